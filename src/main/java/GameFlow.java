@@ -143,6 +143,8 @@ public final class GameFlow {
     public static final int[] cheatPattern;
     public static int cheatIndex;
     public static boolean cheatDone;
+    public static int upgradeIndex;
+    public static boolean bonusUnlocked;
 
     static {
         (new int[1][])[0] = new int[]{118};
@@ -358,7 +360,7 @@ public final class GameFlow {
             return;
         }
         menuIndex = 0;
-        Main.prepare(20);
+        Main.setDelay(20);
         // One option row, plus one if vibration is supported.
         optionCount = 0;
         ++optionCount;
@@ -416,7 +418,7 @@ public final class GameFlow {
                     autoTimer = -1;
                     // Row order is toggle, then vibration if supported, then the closing row.
                     // thirdIndex is therefore 1 or 2.
-                    sequences[items++] = GameScene.menuIdsExtra;
+                    sequences[items++] = GameScene.soundMenuItems;
                     toggleIndex = 0;
                     if (Engine.vibraSupported) {
                         sequences[items++] = GameScene.menuIdsTimed;
@@ -459,7 +461,7 @@ public final class GameFlow {
                 int menuHeight = rowHeight * Math.min(maxVisible - 1, items - 1) + Gfx.fontHeights[1];
                 // The block is centred between y = 27 + panelOffsetY and y = 289 +
                 // panelBottomOffset.
-                int menuY = 27 + panelOffsetY + (289 + panelBottomOffset - (27 + panelOffsetY) - menuHeight) / 2 + Gfx.fontBaselines[1];
+                int menuY = 27 + panelOffsetY + (289 + panelBottomOffset - (27 + panelOffsetY) - menuHeight) / 2 + Gfx.fontOffsets[1];
                 if (newState == 0) {
                     // The menu moves up by half of the panel plus a 10 px gap, and the panel sits
                     // 10 px below the menu.
@@ -518,7 +520,7 @@ public final class GameFlow {
             case 8: {
                 layoutIndex = 0;
                 cheatIndex = 0;
-                layoutHeight = Gfx.countLines(layoutTable[layoutIndex], Main.texts, bufferTable[0], 201, 1, 0);
+                layoutHeight = Gfx.wrapText(layoutTable[layoutIndex], Main.texts, bufferTable[0], 201, 1, 0);
                 break;
             }
             case 10: {
@@ -581,8 +583,8 @@ public final class GameFlow {
                 Gfx.loadImages();
                 lastSplashTime = System.currentTimeMillis();
                 splashStep = 0;
-                splashHalfW = ((Image)Gfx.images[splashImages[splashIndex]][0]).getWidth() / 2;
-                splashHalfH = ((Image)Gfx.images[splashImages[splashIndex]][0]).getHeight() / 2;
+                splashHalfW = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getWidth() / 2;
+                splashHalfH = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getHeight() / 2;
                 // Vibrating for 0 ms asks the display whether a vibrator exists.
                 Engine.vibraSupported = Main.display.vibrate(0);
                 break;
@@ -604,7 +606,7 @@ public final class GameFlow {
         // instead.
         if (autoTimer != -1 && oldState == 3 && (newState == 11 || newState == 13)) {
             autoTimer = -1;
-            Engine.playSound(0, 100);
+            Effects.spawnEffect(0, 100);
         }
         // Setting both values stops update from entering the same state again.
         nextState = newState;
@@ -634,10 +636,10 @@ public final class GameFlow {
                     Gfx.loading = false;
                     // This is read only after the images are loaded. drawFrame places sprite 21 at
                     // 27 - topImageHeight so that its bottom edge sits on y = 27.
-                    topImageHeight = ((Image)Gfx.images[Gfx.spriteInfo[21][0]][0]).getHeight();
+                    topImageHeight = ((Image)Gfx.sprites[Gfx.spriteInfo[21][0]][0]).getHeight();
                     if (!fromMenu) {
                         setNextState(14);
-                        Engine.playSound(0, 100);
+                        Effects.spawnEffect(0, 100);
                     } else {
                         setNextState(11);
                     }
@@ -662,8 +664,8 @@ public final class GameFlow {
                     }
                     lastSplashTime = System.currentTimeMillis();
                     splashIndex = Math.min(2, splashIndex + 1);
-                    splashHalfW = ((Image)Gfx.images[splashImages[splashIndex]][0]).getWidth() / 2;
-                    splashHalfH = ((Image)Gfx.images[splashImages[splashIndex]][0]).getHeight() / 2;
+                    splashHalfW = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getWidth() / 2;
+                    splashHalfH = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getHeight() / 2;
                 }
                 break;
             }
@@ -741,7 +743,7 @@ public final class GameFlow {
                         Effects.enabled = Menu.selected == 0;
                         if (Effects.enabled) {
                             Effects.level = Menu.values[0] + 1;
-                            Engine.playSound(0, 100);
+                            Effects.spawnEffect(0, 100);
                         }
                         // State 16 takes its transition whatever Menu.selected is. The check below
                         // then sets the same target again.
@@ -808,7 +810,7 @@ public final class GameFlow {
                     autoTimer += Main.ms_iFrameTicks;
                     if (autoTimer >= autoTimeout) {
                         autoTimer = -1;
-                        Engine.playSound(0, 100);
+                        Effects.spawnEffect(0, 100);
                     }
                 }
                 break;
@@ -948,7 +950,7 @@ public final class GameFlow {
     }
 
     public static void drawSelection(Graphics paramGraphics) {
-        int top = Menu.selectedY - Gfx.fontBaselines[1] - (rowHeight - Gfx.fontBaselines[1]) / 2 + (Menu.selected - Menu.firstVisible) * rowHeight;
+        int top = Menu.selectedY - Gfx.fontOffsets[1] - (rowHeight - Gfx.fontOffsets[1]) / 2 + (Menu.selected - Menu.firstVisible) * rowHeight;
         int bottom = top + rowHeight;
         if (idleTicks > 15) idleTicks = 15;
         paramGraphics.setClip(-1, 0, 241, 320);
@@ -1003,7 +1005,7 @@ public final class GameFlow {
         }
         // The scroll arrows blink, drawn on two of every four frames.
         if (Menu.count > Menu.visibleRows && (Main.ms_iFrame & 3) < 2) {
-            int space = Menu.selectedY - (27 + panelOffsetY) - Gfx.fontBaselines[1] >> 1;
+            int space = Menu.selectedY - (27 + panelOffsetY) - Gfx.fontOffsets[1] >> 1;
             if (Menu.firstVisible > 0) Gfx.drawSprite(16, 119, 27 + panelOffsetY + space, 0, 0);
             if (Menu.firstVisible + Menu.visibleRows < Menu.count) {
                 Gfx.drawSprite(17, 119, 289 + panelBottomOffset - space, 0, 0);
@@ -1064,7 +1066,7 @@ public final class GameFlow {
 
     public static void drawBackground() {
         if (state != 22 && state != 20) {
-            Gfx.graphics.drawImage((Image)Gfx.images[4][0], 0, 0, 0);
+            Gfx.currentGraphics.drawImage((Image)Gfx.sprites[4][0], 0, 0, 0);
         }
     }
 
@@ -1125,7 +1127,7 @@ public final class GameFlow {
                 }
                 // A locked slot uses the extra row of slotSprites with Main.texts. Unlocked slots
                 // use their own row with commonTexts.
-                Gfx.drawParagraph(paramGraphics, slotSprites[!slotUnlocked[cursorPos] ? defaultSlot : cursorPos], !slotUnlocked[cursorPos] ? Main.texts : Main.commonTexts, levelFlags[0], 120, 158, 201, 0, 0, 17, 1);
+                Gfx.drawWrapped(paramGraphics, slotSprites[!slotUnlocked[cursorPos] ? defaultSlot : cursorPos], !slotUnlocked[cursorPos] ? Main.texts : Main.commonTexts, levelFlags[0], 120, 158, 201, 0, 0, 17, 1);
                 if (!selectable) {
                     drawMessage(paramGraphics, message);
                 } else {
@@ -1244,7 +1246,7 @@ public final class GameFlow {
                 if (canRight && Main.ms_iFrame % 20 != 1) {
                     Gfx.drawSprite(19, 234, 160, 0, 0);
                 }
-                Gfx.drawParagraph(paramGraphics, levelTable[levelIndex], Main.texts, levelFlags[levelIndex], 28, 76, 201, 1, 0, 14, 8);
+                Gfx.drawWrapped(paramGraphics, levelTable[levelIndex], Main.texts, levelFlags[levelIndex], 28, 76, 201, 1, 0, 14, 8);
                 drawSoftKeys(80, 78);
                 break;
             }
@@ -1253,7 +1255,7 @@ public final class GameFlow {
 
     private static void setMessage(String text) {
         message = text;
-        int textWidth = Gfx.stringWidth(1, message, 0);
+        int textWidth = Gfx.textWidth(1, message, 0);
         if (textWidth >= 240) {
             // Text wider than the screen swings by half its overflow plus 8. For example, width
             // 300 swings between -38 and +38; narrower text stays still.
@@ -1338,6 +1340,7 @@ public final class GameFlow {
         int i = 0;
         loadTexts(selectedLevel, 1, Main.extraTexts);
         loadTexts(selectedLevel, 2, Main.texts);
+        loadTexts(selectedLevel + 5, 1, Main.dialogTexts);
         for (i = 0; i < 3; ++i) {
             menuLabels[i * 2] = Main.texts[158 + i] + Main.texts[117];
             menuLabels[i * 2 + 1] = Main.texts[158 + i] + Main.texts[116];
@@ -1464,7 +1467,7 @@ public final class GameFlow {
                     }
                 }
                 if (old != layoutIndex) {
-                    layoutHeight = Gfx.countLines(layoutTable[layoutIndex], Main.texts, bufferTable[0], 201, 1, 0);
+                    layoutHeight = Gfx.wrapText(layoutTable[layoutIndex], Main.texts, bufferTable[0], 201, 1, 0);
                 }
                 break;
             }

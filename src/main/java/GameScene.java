@@ -210,6 +210,7 @@ public final class GameScene
     public static final short[] resumeMenuItems;
     public static final short[] helpMenuItems;
     public static final short[] soundMenuItems;
+    public static final short[] menuIdsTimed = {14, 15};
     public static final short[] musicMenuItems;
     public static final short[] quitMenuItems;
     public static short[][] menuGroups;
@@ -446,7 +447,7 @@ public final class GameScene
         screenLayout = new short[] {6, 1, 23, 2, 5, 8, 25, 4, 18, 21, 39, 20, 22, 27, -1, -1, -1, -1, -1};
         menuFlags = new byte[] {-1, -1};
         // Rounded down to an even number.
-        infoBoxHeight = (129 - GameFlow.infoPanelHeight - 1) / 2 * 2;
+        infoBoxHeight = (129 - GameFlow.lineGap - 1) / 2 * 2;
         previewX = 240 - Gfx.spriteInfo[31][3] / 4;
         descriptionY = 191 + Gfx.fontHeights[1];
         descriptionIds = new int[6][1];
@@ -506,14 +507,14 @@ public final class GameScene
         // shows. Otherwise both seats take input.
         isMultiplayer = isBonusModeFlag || level >= 0;
         isAiPlayer = level < 0 ? 1 : 0;
-        gameMode = isAiPlayer == 0 ? 0 : GameFlow.selectedGameMode;
+        gameMode = isAiPlayer == 0 ? 0 : GameFlow.lastIndex7;
         isBonusMode = gameMode == 5 || gameMode == 6;
         // targetScore is the number of legs a seat needs to win the match.
-        targetScore = level < 0 ? GameFlow.selectedLegs : 5;
+        targetScore = level < 0 ? GameFlow.selectedOption : 5;
 
         if (isMultiplayer) {
             if (isAiPlayer == 0) {
-                playerNames[0] = useProfileName ? GameFlow.profileName : GameFlow.enteredName.trim();
+                playerNames[0] = useProfileName ? GameFlow.namePrefix : GameFlow.enteredName.trim();
             }
             else {
                 playerNames[0] = Main.texts[95];
@@ -624,7 +625,7 @@ public final class GameScene
         else {
             layout = screenLayout;
             index = screenLayout.length - 1;
-            value = GameFlow.playMode == 2 ? (short) -1 : Gfx.spriteInfo[31 + stageIndex][0];
+            value = GameFlow.gameType == 2 ? (short) -1 : Gfx.spriteInfo[31 + stageIndex][0];
         }
 
         layout[index] = value;
@@ -639,7 +640,7 @@ public final class GameScene
         }
 
         screenLayout[screenLayout.length - 3] = (short) (isAiPlayer == 0 ? 28 : 29);
-        Gfx.setLayout(screenLayout);
+        Gfx.requestImages(screenLayout);
         if (isAiPlayer == 0) {
             if (difficultyIndex != 0) {
                 Gfx.setSpriteFlags(wheelSpriteSizes[difficultyIndex], new byte[] {
@@ -658,7 +659,7 @@ public final class GameScene
 
         Gfx.setSpriteFlags(6, menuFlags);
         Gfx.setSpriteFlags(8, screenTypeFlags);
-        Gfx.flush();
+        Gfx.loadImages();
     }
 
     /**
@@ -707,7 +708,7 @@ public final class GameScene
                     isConfirmPending = false;
                     isRoundStarted = true;
                     canThrow = true;
-                    if (GameFlow.playMode == 2 && messageVisible) {
+                    if (GameFlow.gameType == 2 && messageVisible) {
                         showMessage("", null, null, false, false, 1 * Main.ticksPerSecond);
                     }
                     break;
@@ -891,8 +892,8 @@ public final class GameScene
                     }
                     // Career levels use rows 0 to 11, and the other mode uses rows 12 onwards by
                     // aiDifficulty.
-                    int low = opponentTable[isAiPlayer == 0 ? level : 12 + GameFlow.aiDifficulty][1];
-                    int high = opponentTable[isAiPlayer == 0 ? level : 12 + GameFlow.aiDifficulty][2];
+                    int low = opponentTable[isAiPlayer == 0 ? level : 12 + GameFlow.cursorPos][1];
+                    int high = opponentTable[isAiPlayer == 0 ? level : 12 + GameFlow.cursorPos][2];
                     // The opponent's scatter radius is picked uniformly from the row's range, so
                     // its landing is chosen without the circle animation.
                     dartDepth = low + Math.abs(Engine.random.nextInt() % (high - low));
@@ -967,7 +968,7 @@ public final class GameScene
                         }
                     }
 
-                    if (GameFlow.playMode == 2 && messageVisible) {
+                    if (GameFlow.gameType == 2 && messageVisible) {
                         showMessage("", null, null, false, false, 1 * Main.ticksPerSecond);
                     }
                     if (throwPower == 1) {
@@ -1224,9 +1225,9 @@ public final class GameScene
                     // Level 0 is never saved, and any later level records progress and the
                     // player's name.
                     if (level != 0) {
-                        GameFlow.hasSave = true;
-                        GameFlow.savedLevel = level;
-                        GameFlow.profileName = playerNames[0];
+                        GameFlow.showPanel = true;
+                        GameFlow.selectGroup = level;
+                        GameFlow.namePrefix = playerNames[0];
                         Main.saveProgress();
                     }
                     menuActive = false;
@@ -1258,19 +1259,19 @@ public final class GameScene
                     quitItemIndex = count;
                     menuGroups[count++] = quitMenuItems;
                     setupMenu(menuGroups, count, 59);
-                    Menu.setItemValue(soundItemIndex, Effects.effectVolume);
+                    Menu.setValue(soundItemIndex, Effects.level);
                     if (Engine.hasExtraOption) {
-                        Menu.setItemValue(musicItemIndex, Engine.musicOn ? 1 : 0);
+                        Menu.setValue(musicItemIndex, Engine.musicOn ? 1 : 0);
                     }
 
                     // Returning from the quit prompt or the help page puts the cursor back on the
                     // item that opened it.
                     if (previousState == 16) {
-                        Menu.selectedIndex = (byte) quitItemIndex;
+                        Menu.selected = (byte) quitItemIndex;
                         break;
                     }
                     if (previousState == 18) {
-                        Menu.selectedIndex = (byte) helpItemIndex;
+                        Menu.selected = (byte) helpItemIndex;
                     }
                     break;
                 }
@@ -1297,7 +1298,7 @@ public final class GameScene
                     slideSpeed = 256;
                     // The base is doubled when seat 0 won, so a win and a loss read different
                     // dialogue blocks for the same stage.
-                    buildTextBox(GameFlow.dialogBase * (lastWinner == 0 ? 2 : 1) + stageIndex, Main.dialogTexts, 242, 0);
+                    buildTextBox(GameFlow.slotCount * (lastWinner == 0 ? 2 : 1) + stageIndex, Main.dialogTexts, 242, 0);
                     hasSliding = true;
                     messageY = (94 - messageImageHeight + Gfx.fontOffsets[0]) / 2;
                     buildMessageBar(" ", 0, 0);
@@ -1342,12 +1343,12 @@ public final class GameScene
                     }
 
                     layout[slot] = value;
-                    Gfx.setLayout(screenLayout);
+                    Gfx.requestImages(screenLayout);
                     Gfx.setSpriteFlags(6, menuFlags);
                     Gfx.setSpriteFlags(8, screenTypeFlags);
                     Gfx.setSpriteFlags(18, spriteFlags);
                     Gfx.setSpriteFlags(25, menuEntryFlags);
-                    Gfx.flush();
+                    Gfx.loadImages();
                     Image image = (Image) Gfx.sprites[35][0];
                     titleX = (240 - image.getWidth()) / 2;
                     titleY = 210 - image.getHeight();
@@ -1377,17 +1378,17 @@ public final class GameScene
                     break;
                 }
                 case 26:
-                    Gfx.smoothMode = true;
-                    Gfx.fadeMode = 0;
-                    Gfx.letterSpacing = 10;
-                    GameFlow.loadingHandled = false;
-                    GameFlow.loadingDone = false;
+                    Gfx.loading = true;
+                    Gfx.loadedCount = 0;
+                    Gfx.loadTotal = 10;
+                    GameFlow.barFinished = false;
+                    GameFlow.barDrawn = false;
                     screenLayout[screenLayout.length - 5] = -1;
                     screenLayout[screenLayout.length - 4] = -1;
                     break;
                 case 27: {
-                    int upgradeId = GameFlow.levelData[GameFlow.upgradeIndex][0] - 60;
-                    int[] data = GameFlow.levelData[GameFlow.upgradeIndex];
+                    int upgradeId = GameFlow.upgradeTable[GameFlow.upgradeIndex][0] - 60;
+                    int[] data = GameFlow.upgradeTable[GameFlow.upgradeIndex];
                     levelLabels[0] = Main.texts[119];
                     levelLabels[1] = Main.texts[GameFlow.upgradeIds[upgradeId]];
                     String[] labelArr = levelLabels;
@@ -1427,8 +1428,8 @@ public final class GameScene
                     textBoxX = (320 - Gfx.spriteInfo[31][4] - textBoxHeight) / 2 + Gfx.spriteInfo[31][4];
                     textBoxShadowX = textBoxX + 1;
                     statusLineY = 273;
-                    if (GameFlow.hintTexts[0] == null) {
-                        GameFlow.loadLabels();
+                    if (GameFlow.menuLabels[0] == null) {
+                        GameFlow.reloadTexts();
                     }
 
                     hintDuration = Main.ticksPerSecond * 1;
@@ -1438,7 +1439,7 @@ public final class GameScene
                         hintActive = true;
                         hintIndex = timedBonus ? 0 : 1;
                         // Hint texts are stored four per entry, and the one shown is at offset 1.
-                        hintText = GameFlow.hintTexts[hintIndex * 2 * 2 + 1];
+                        hintText = GameFlow.menuLabels[hintIndex * 2 * 2 + 1];
                         updateHint();
                     }
                     break;
@@ -1519,12 +1520,12 @@ public final class GameScene
     private static void setupMenu(short[][] groups, int count, int titleId)
     {
         menuItemCount = count;
-        GameFlow.menuHighlighted = 0;
-        GameFlow.menuFlash = 256;
-        GameFlow.menuSpacing = 15;
+        GameFlow.lastSelected = 0;
+        GameFlow.fadeLevel = 256;
+        GameFlow.rowHeight = 15;
         menuTitleId = titleId;
-        menuHalfHeight = GameFlow.menuSpacing * (menuItemCount + 1) / 2;
-        int y = Gfx.fontOffsets[1] + (320 - GameFlow.menuSpacing * (menuItemCount - 1) - Gfx.fontHeights[1]) / 2
+        menuHalfHeight = GameFlow.rowHeight * (menuItemCount + 1) / 2;
+        int y = Gfx.fontOffsets[1] + (320 - GameFlow.rowHeight * (menuItemCount - 1) - Gfx.fontHeights[1]) / 2
                 + halfLineHeight;
         Menu.setup(groups, Main.texts, 120, y, 15, 0, menuItemCount, menuItemCount, 65535, 9, 1, 0, 0, 0, 0, true);
     }
@@ -2142,7 +2143,7 @@ public final class GameScene
                     // 75 and on down to 2, 1, 0. Many transitions below wait for exactly that.
                     slideSpeed = slideSpeed * 2 / 3;
                     if (slideSpeed == 0 && !hasSliding) {
-                        if (GameFlow.playMode != 2) {
+                        if (GameFlow.gameType != 2) {
                             requestState(9);
                             break;
                         }
@@ -2188,7 +2189,7 @@ public final class GameScene
                     if (idleStartMillis == -1L) {
                         idleStartMillis = System.currentTimeMillis();
                     }
-                    else if (GameFlow.playMode != 2 && System.currentTimeMillis() - idleStartMillis >= 2000L) {
+                    else if (GameFlow.gameType != 2 && System.currentTimeMillis() - idleStartMillis >= 2000L) {
                         requestState(12);
                     }
                     if (!isPlayerTurn()) {
@@ -2207,15 +2208,15 @@ public final class GameScene
                     menuActive = true;
                 }
                 if (menuActive) {
-                    GameFlow.menuFlash = GameFlow.menuFlash * 2 / 3;
-                    Menu.update();
-                    if (Menu.selectedIndex != GameFlow.menuHighlighted) {
-                        GameFlow.menuFlash = 256;
-                        GameFlow.menuHighlighted = Menu.selectedIndex;
-                        GameFlow.menuScroll = -2;
+                    GameFlow.fadeLevel = GameFlow.fadeLevel * 2 / 3;
+                    Menu.handleKeys();
+                    if (Menu.selected != GameFlow.lastSelected) {
+                        GameFlow.fadeLevel = 256;
+                        GameFlow.lastSelected = Menu.selected;
+                        GameFlow.colorIndex = -2;
                     }
                     if (Menu.confirmed) {
-                        switch (Menu.selectedIndex) {
+                        switch (Menu.selected) {
                             case 0:
                                 menuActive = false;
                                 break;
@@ -2230,44 +2231,44 @@ public final class GameScene
                 break;
             case 15:
             case 16:
-                GameFlow.menuFlash = GameFlow.menuFlash * 2 / 3;
-                Menu.update();
-                if (Menu.selectedIndex != GameFlow.menuHighlighted) {
-                    GameFlow.menuFlash = 256;
-                    GameFlow.menuHighlighted = Menu.selectedIndex;
-                    GameFlow.menuScroll = -2;
+                GameFlow.fadeLevel = GameFlow.fadeLevel * 2 / 3;
+                Menu.handleKeys();
+                if (Menu.selected != GameFlow.lastSelected) {
+                    GameFlow.fadeLevel = 256;
+                    GameFlow.lastSelected = Menu.selected;
+                    GameFlow.colorIndex = -2;
                 }
                 if (Menu.confirmed) {
                     switch (currentState) {
                         case 15:
-                            if (Menu.selectedIndex == resumeItemIndex) {
+                            if (Menu.selected == resumeItemIndex) {
                                 requestState(2);
                                 break;
                             }
-                            if (Menu.selectedIndex == helpItemIndex) {
+                            if (Menu.selected == helpItemIndex) {
                                 requestState(18);
                                 break;
                             }
-                            if (Menu.selectedIndex == soundItemIndex) {
-                                Effects.soundOn = Menu.itemValues[soundItemIndex] != 0;
-                                Effects.effectVolume = Menu.itemValues[soundItemIndex];
+                            if (Menu.selected == soundItemIndex) {
+                                Effects.enabled = Menu.values[soundItemIndex] != 0;
+                                Effects.level = Menu.values[soundItemIndex];
                                 break;
                             }
-                            if (Menu.selectedIndex == musicItemIndex) {
-                                Engine.musicOn = Menu.itemValues[musicItemIndex] != 0;
+                            if (Menu.selected == musicItemIndex) {
+                                Engine.musicOn = Menu.values[musicItemIndex] != 0;
                                 if (Engine.musicOn) {
                                     Engine.refresh();
                                 }
                                 break;
                             }
-                            if (Menu.selectedIndex == quitItemIndex) {
+                            if (Menu.selected == quitItemIndex) {
                                 requestState(16);
                                 break;
                             }
                             Menu.confirmed = false;
                             break;
                         case 16:
-                            if (Menu.selectedIndex == 0) {
+                            if (Menu.selected == 0) {
                                 requestState(15);
                                 break;
                             }
@@ -2279,13 +2280,13 @@ public final class GameScene
                     break;
                 }
                 if (Menu.valueChanged) {
-                    if (Menu.selectedIndex == soundItemIndex) {
-                        Effects.soundOn = Menu.itemValues[soundItemIndex] != 0;
-                        Effects.effectVolume = Menu.itemValues[soundItemIndex];
+                    if (Menu.selected == soundItemIndex) {
+                        Effects.enabled = Menu.values[soundItemIndex] != 0;
+                        Effects.level = Menu.values[soundItemIndex];
                         break;
                     }
-                    if (Menu.selectedIndex == musicItemIndex) {
-                        Engine.musicOn = Menu.itemValues[musicItemIndex] != 0;
+                    if (Menu.selected == musicItemIndex) {
+                        Engine.musicOn = Menu.values[musicItemIndex] != 0;
                         if (Engine.musicOn) {
                             Engine.refresh();
                         }
@@ -2344,12 +2345,12 @@ public final class GameScene
                 }
                 break;
             case 26:
-                if (GameFlow.loadingDone && !GameFlow.loadingHandled) {
-                    GameFlow.loadingHandled = true;
+                if (GameFlow.barDrawn && !GameFlow.barFinished) {
+                    GameFlow.barFinished = true;
                     screenLayout[screenLayout.length - 2] = -1;
                     screenLayout[screenLayout.length - 1] = -1;
                     setupScreenLayout(true);
-                    Gfx.smoothMode = false;
+                    Gfx.loading = false;
                     if (isAiPlayer == 1) {
                         requestState(28);
                         break;
@@ -2397,15 +2398,15 @@ public final class GameScene
                     resultShown = true;
                 }
                 if (resultShown) {
-                    GameFlow.menuFlash = GameFlow.menuFlash * 2 / 3;
-                    Menu.update();
-                    if (Menu.selectedIndex != GameFlow.menuHighlighted) {
-                        GameFlow.menuFlash = 256;
-                        GameFlow.menuHighlighted = Menu.selectedIndex;
-                        GameFlow.menuScroll = -2;
+                    GameFlow.fadeLevel = GameFlow.fadeLevel * 2 / 3;
+                    Menu.handleKeys();
+                    if (Menu.selected != GameFlow.lastSelected) {
+                        GameFlow.fadeLevel = 256;
+                        GameFlow.lastSelected = Menu.selected;
+                        GameFlow.colorIndex = -2;
                     }
                     if (Menu.confirmed) {
-                        switch (Menu.selectedIndex) {
+                        switch (Menu.selected) {
                             case 0:
                                 requestState(10);
                                 break;
@@ -2539,7 +2540,7 @@ public final class GameScene
                 displayTicksLimit = 40;
                 if (bust != 0) {
                     remainingText = Main.texts[43];
-                    if (GameFlow.playMode == 2) {
+                    if (GameFlow.gameType == 2) {
                         showMessage(playerNames[turnPlayer] + Main.texts[182], null, null, false, true,
                                 1000 * Main.ticksPerSecond);
                     }
@@ -2549,7 +2550,7 @@ public final class GameScene
                 if (leadingRemaining - slotValues[2][turnPlayer] >= 150) {
                     isBigScore = true;
                 }
-                if (GameFlow.playMode == 2) {
+                if (GameFlow.gameType == 2) {
                     showMessage(playerNames[turnPlayer] + Main.texts[181] + (leadingRemaining - slotValues[2][turnPlayer]),
                             null, null, false, true, 1000 * Main.ticksPerSecond);
                 }
@@ -3191,8 +3192,8 @@ public final class GameScene
     {
         graphics.setColor(4982272);
         graphics.fillRect(0, 160 - menuHalfHeight + halfLineHeight, 240, menuHalfHeight * 2 - 2);
-        GameFlow.drawMenuBackground(graphics);
-        Menu.draw(graphics, menuItemCount);
+        GameFlow.drawSelection(graphics);
+        Menu.paint(graphics, menuItemCount);
         graphics.setClip(0, 161 - menuHalfHeight - halfLineHeight, 239, lineHeight);
         graphics.drawImage((Image) Gfx.sprites[Gfx.spriteInfo[21][0]][0], 0, 161 - menuHalfHeight - halfLineHeight, 0);
         graphics.setClip(0, 0, 240, 320);
@@ -3429,7 +3430,7 @@ public final class GameScene
                 if (slideSpeed == 0 && hasSliding) {
                     Gfx.drawString(graphics, 0, Main.texts[132 + difficultyIndex], 120, 273, 0, 17);
                 }
-                GameFlow.drawSoftKeys(80, GameFlow.canSkip ? 79 : -1);
+                GameFlow.drawSoftKeys(80, GameFlow.cheatDone ? 79 : -1);
                 return;
             }
             case 9: {
@@ -3477,7 +3478,7 @@ public final class GameScene
                     }
                 }
                 Gfx.drawString(graphics, 0, Main.texts[46], 120, messageY, 0, 9);
-                GameFlow.drawSoftKeys(80, GameFlow.canSkip ? 79 : -1);
+                GameFlow.drawSoftKeys(80, GameFlow.cheatDone ? 79 : -1);
                 return;
             }
             case 11: {
@@ -3498,7 +3499,7 @@ public final class GameScene
                 if (spinRadius == 0 && !isPlayerTurn()) {
                     Gfx.drawSprite(86 + stageIndex, 120 + offset, 160, 0, 0);
                 }
-                if (GameFlow.playMode == 2) {
+                if (GameFlow.gameType == 2) {
                     leftKey = 80;
                     rightKey = -1;
                     break;
@@ -3543,9 +3544,9 @@ public final class GameScene
                 }
                 else {
                     Gfx.drawString(graphics, 0, Main.texts[100], 120, 29, 0, 9);
-                    GameFlow.drawPanel(19, 32, 206, 150);
+                    GameFlow.drawTiles(19, 32, 206, 150);
                     drawFrame(graphics, 19, 32, 206, 150, 1, 11087910);
-                    GameFlow.drawPanel(19, 191, 128, infoBoxHeight);
+                    GameFlow.drawTiles(19, 191, 128, infoBoxHeight);
                     drawFrame(graphics, 19, 191, 128, infoBoxHeight, 1, 11087910);
                     Gfx.drawSprite(31, previewX, 320, 0, 0);
                     drawTextLines(graphics, menuInfoLines, 4, 0, 32, 150);
@@ -3684,8 +3685,8 @@ public final class GameScene
                     case 0:
                         for (int i = 0; i < 3; i++) {
                             Gfx.drawString(graphics, 0,
-                                    endingLineIds[GameFlow.languageIndex][i] == -1 ? levelTitleText
-                                    : Main.texts[endingLineIds[GameFlow.languageIndex][i]], 120,
+                                    endingLineIds[GameFlow.selectedLevel][i] == -1 ? levelTitleText
+                                    : Main.texts[endingLineIds[GameFlow.selectedLevel][i]], 120,
                                     265 - Gfx.fontHeights[0] + i * Gfx.fontHeights[0], 0, 17);
                         }
                         break;
@@ -3729,8 +3730,8 @@ public final class GameScene
                 GameFlow.drawLoading(graphics);
                 return;
             case 27: {
-                int upgradeId = GameFlow.levelData[GameFlow.upgradeIndex][0] - 60;
-                int[] upgrade = GameFlow.levelData[GameFlow.upgradeIndex];
+                int upgradeId = GameFlow.upgradeTable[GameFlow.upgradeIndex][0] - 60;
+                int[] upgrade = GameFlow.upgradeTable[GameFlow.upgradeIndex];
                 drawScenery(graphics);
                 graphics.drawImage(messageImage, slideOffset * 240 / 256, 94 - messageImageHeight, 0);
                 graphics.setClip(0, 94, 240, 132);
@@ -3739,7 +3740,7 @@ public final class GameScene
                 graphics.fillRect(0, 94, 240, 1);
                 graphics.fillRect(0, 225, 240, 1);
                 graphics.setClip(0, 0, 240, 320);
-                Gfx.drawSprite(GameFlow.levelData[GameFlow.upgradeIndex][0], 24, 160, 0, 0);
+                Gfx.drawSprite(GameFlow.upgradeTable[GameFlow.upgradeIndex][0], 24, 160, 0, 0);
                 Gfx.drawString(graphics, 0, Main.texts[119], 144, 106, 0, 5);
                 Gfx.drawString(graphics, 0, Main.texts[GameFlow.upgradeIds[upgradeId]], 144, 142, 0, 9);
                 if (Main.ms_iFrame % 5 >= 2) {
@@ -3857,7 +3858,7 @@ public final class GameScene
             hintIndex = 1 - hintIndex;
         }
 
-        hintText = GameFlow.hintTexts[hintIndex * 2 * 2 + 1];
+        hintText = GameFlow.menuLabels[hintIndex * 2 * 2 + 1];
     }
 
     /**
@@ -3887,10 +3888,10 @@ public final class GameScene
                     aimVelX = 64;
                 }
 
-                if (Main.isKeyPressed(0, false) || Main.isKeyPressed(56, false)) {
+                if (Main.isKeyPressed(0, false) || Main.isKeyPressed(50, false)) {
                     aimVelY = -64;
                 }
-                else if (Main.isKeyPressed(1, false) || Main.isKeyPressed(50, false)) {
+                else if (Main.isKeyPressed(1, false) || Main.isKeyPressed(56, false)) {
                     aimVelY = 64;
                 }
 
@@ -3942,7 +3943,7 @@ public final class GameScene
             return;
 
         case 8:
-            if (GameFlow.canSkip && Main.isKeyPressed(5, true)) {
+            if (GameFlow.cheatDone && Main.isKeyPressed(5, true)) {
                 // Skipping the intro moves to the next level, but not past 11.
                 if (level < 11) {
                     level++;
@@ -3958,7 +3959,7 @@ public final class GameScene
             return;
 
         case 9:
-            if (GameFlow.canSkip && Main.isKeyPressed(5, true)) {
+            if (GameFlow.cheatDone && Main.isKeyPressed(5, true)) {
                 if (level < 11) {
                     level++;
                 }
@@ -3973,7 +3974,7 @@ public final class GameScene
             return;
 
         case 11:
-            if (GameFlow.playMode == 2 && Main.isKeyPressed(4, false)) {
+            if (GameFlow.gameType == 2 && Main.isKeyPressed(4, false)) {
                 nextState = 12;
                 break;
             }
@@ -3983,7 +3984,7 @@ public final class GameScene
             if (Main.isKeyPressed(4, false)) {
                 // A match is over when the leg winner reaches targetScore legs.
                 if (legsWon[lastWinner] == targetScore) {
-                    if (isAiPlayer != 0 && GameFlow.playMode == 2) {
+                    if (isAiPlayer != 0 && GameFlow.gameType == 2) {
                         Main.StartMode(1, 0, false, false, 0);
                         return;
                     }
@@ -4073,8 +4074,8 @@ public final class GameScene
                 carryOverScore += roundScore;
                 // The index is checked first, so the table is never read past its end. Upgrades
                 // chain while the total meets each threshold.
-                nextState = GameFlow.upgradeIndex < GameFlow.levelData.length
-                        && carryOverScore >= GameFlow.levelData[GameFlow.upgradeIndex][4] ? 27 : 22;
+                nextState = GameFlow.upgradeIndex < GameFlow.upgradeTable.length
+                        && carryOverScore >= GameFlow.upgradeTable[GameFlow.upgradeIndex][4] ? 27 : 22;
                 break;
             }
             return;
@@ -4096,7 +4097,7 @@ public final class GameScene
                 if (level == 11) {
                     // Phases 0 and 1 always advance. Phases 2 and 3 advance only while upgrades
                     // remain, otherwise the next press leaves.
-                    if (endPanelPhase < 4 && (endPanelPhase < 2 || GameFlow.upgradeIndex < GameFlow.levelData.length)) {
+                    if (endPanelPhase < 4 && (endPanelPhase < 2 || GameFlow.upgradeIndex < GameFlow.upgradeTable.length)) {
                         endPanelPhase++;
                         return;
                     }
@@ -4123,8 +4124,8 @@ public final class GameScene
         case 27:
             if (Main.isKeyPressed(4, false)) {
                 GameFlow.upgradeIndex++;
-                nextState = GameFlow.upgradeIndex < GameFlow.levelData.length
-                        && carryOverScore >= GameFlow.levelData[GameFlow.upgradeIndex][4] ? 27 : 22;
+                nextState = GameFlow.upgradeIndex < GameFlow.upgradeTable.length
+                        && carryOverScore >= GameFlow.upgradeTable[GameFlow.upgradeIndex][4] ? 27 : 22;
                 break;
             }
             return;
