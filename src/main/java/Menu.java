@@ -48,7 +48,6 @@ public final class Menu {
             int selected, int captionX, int captionY, int captionAnchor, int unused, int unused2, int unused3) {
         Menu.carousel = true;
         Menu.icons = icons;
-        Menu.labels = labels;
         Menu.x = x;
         Menu.y = y;
         Menu.itemSpacingX = spacingX;

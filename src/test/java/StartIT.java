@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Starts Main in MicroEmulator (headless, in this JVM) and walks from the splash to the main carousel. */
-public class StartTest {
+public class StartIT {
     static final int FIRE = -5;
 
     static void waitFor(String what, int state) throws InterruptedException {
