@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The options menu's vibration row and the pause menu's music row, on the device stand-in. */
+public class VibrationIT extends Phone {
+    @Test
+    public void landedDartPulsesOnlyWhileVibrationIsOn() throws Exception {
+        startToCarousel();
+        setVibration(LEFT);
+        assertFalse(Engine.vibraEnabled);
+        assertEquals("switching vibration off pulses", 0, pulses());
+        throwFirstDart();
+        assertEquals("a dart landed with vibration off pulses", 0, pulses());
+
+        for (long end = System.currentTimeMillis() + 20000; GameScene.currentState != 2 || GameScene.turnPlayer != 0; Thread.sleep(20)) {
+            assertTrue("timed out waiting for the player's visit", System.currentTimeMillis() < end);
+        }
+        press(BACK);
+        waitScene("the pause menu", 15);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(LEFT);
+        assertFalse("the pause menu's music row", Engine.musicOn);
+        press(DOWN);
+        press(FIRE);
+        waitScene("the quit prompt", 16);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the main carousel", 10);
+
+        setVibration(RIGHT);
+        assertTrue(Engine.vibraEnabled);
+        assertEquals("switching vibration on pulses once", 1, pulses());
+        throwFirstDart();
+        assertTrue("a dart landed with vibration on pulses", pulses() > 1);
+    }
+
+    /** Moves the carousel to OPTIONS, sets the vibration row with the given key, and goes back. */
+    static void setVibration(int key) throws InterruptedException {
+        while (Menu.selected != 2) {
+            press(Menu.selected < 2 ? RIGHT : LEFT);
+        }
+        press(FIRE);
+        waitFor("the options menu", 3);
+        press(DOWN);
+        press(key);
+        press(BACK);
+        waitFor("the main carousel", 10);
+    }
+
+    /** Starts a quick 501 match against the first opponent and throws the bull throw-off dart. */
+    static void throwFirstDart() throws InterruptedException {
+        press(LEFT);
+        int[] menus = {23, 7, 1, 19, 18};
+        for (int i = 0; i < menus.length; i++) {
+            press(FIRE);
+            waitFor("the quick play menus", menus[i]);
+        }
+        press(FIRE);
+        waitScene("the get-ready box", 28);
+        press(FIRE);
+        waitScene("the help page", 18);
+        Thread.sleep(1000);
+        press(FIRE);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitScene("aiming", 2);
+        press(FIRE);
+        waitScene("the throw circle", 3);
+        press(FIRE);
+        waitScene("the landed dart", 5);
+    }
+}
