@@ -1,5 +1,3 @@
-import java.util.Map;
-
 import org.microemu.EmulatorContext;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
@@ -16,6 +14,7 @@ public class VibratingDevice extends J2SEDevice {
     public void init(EmulatorContext context) {
         init(context, RESIZABLE_LOCATION);
         ((DeviceDisplayImpl) getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+        getSystemProperties().put("supports.mixing", "true");
     }
 
     public boolean vibrate(int duration) {
@@ -23,11 +22,5 @@ public class VibratingDevice extends J2SEDevice {
             System.out.println("vibrate " + duration + " ms");
         }
         return true;
-    }
-
-    public Map getSystemProperties() {
-        Map properties = super.getSystemProperties();
-        properties.put("supports.mixing", "true");
-        return properties;
     }
 }
