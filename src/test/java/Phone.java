@@ -181,6 +181,29 @@ class Phone {
         }
     }
 
+    /** From the main carousel: enters the about-page key sequence (up, down, left, right, three times) and goes back to the carousel. */
+    static void unlockEverything() throws InterruptedException {
+        while (Menu.selected != 3) {
+            press(Menu.selected < 3 ? RIGHT : LEFT);
+        }
+        press(FIRE);
+        waitFor("the help menu", 4);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the about pages", 8);
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+            press(DOWN);
+            press(LEFT);
+            press(RIGHT);
+        }
+        assertTrue("the about-page key sequence", GameFlow.cheatDone);
+        press(BACK);
+        waitFor("the help menu", 4);
+        press(BACK);
+        waitFor("the main carousel", 10);
+    }
+
     /** Starts the game and answers the language menu and the sound prompt with their first rows. */
     static void startToCarousel() throws InterruptedException {
         start();
