@@ -787,21 +787,9 @@ public final class GameFlow {
                             autoTimer = Effects.enabled ? 0 : -1;
                         }
                     } else if (state == 17) {
-                        // Finds the bit number of the (Menu.selected + 1)-th set bit of
-                        // progressMask. For example, progressMask 5 with selected 1 gives index 2.
-                        // The while loop ends only if progressMask has at least that many set
-                        // bits.
-                        int index = 0;
-                        for (int j = 0; j < Menu.selected + 1; ++j) {
-                            while ((progressMask & 1 << index) == 0) {
-                                ++index;
-                            }
-                            if (j < Menu.selected) {
-                                ++index;
-                            }
-                        }
                         // optionChecked is indexed by bit number, the same k * 2 that enterState
-                        // reads back.
+                        // reads back and the lock check above tests.
+                        int index = Menu.selected * 2;
                         optionChecked[index] = Menu.values[Menu.selected] != 0;
                     }
                     Menu.valueChanged = false;
