@@ -1347,9 +1347,7 @@ public final class GameFlow {
     public static void applyUpgrade(int index) {
         switch (upgradeTable[index][0]) {
             case 60: {
-                // The value is added, not ORed. That sets its bit only while the bit is clear;
-                // adding the same row twice carries into the next bit.
-                unlockMask += upgradeTable[index][5];
+                unlockMask |= upgradeTable[index][5];
                 break;
             }
             case 61: {
@@ -1362,7 +1360,7 @@ public final class GameFlow {
             case 62: {
                 // Type-62 values 1 and 4 give progressMask bits 0 and 2, the two options of state
                 // 17.
-                progressMask += upgradeTable[index][5];
+                progressMask |= upgradeTable[index][5];
                 break;
             }
         }

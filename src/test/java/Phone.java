@@ -97,19 +97,30 @@ class Phone {
         return new int[] {Gfx.sinTable[128 + angle] * radius >> 14, Gfx.sinTable[angle] * radius >> 14};
     }
 
-    /** Moves the aim with the arrow keys, one axis at a time, until it rests within 64 units of the point. */
+    /** Moves the aim with the arrow keys, both axes at once so that it rests only at the end, until it rests within 64 units of the point. */
     static void aim(int[] point) throws InterruptedException {
-        for (int tries = 0; tries < 40; tries++) {
+        for (int tries = 0; tries < 10; tries++) {
             settle();
             int dx = point[0] - GameScene.aimX;
             int dy = point[1] - GameScene.aimY;
             if (Math.abs(dx) <= 64 && Math.abs(dy) <= 64) {
                 return;
             }
-            if (Math.abs(dx) > 64) {
-                hold(dx < 0 ? LEFT : RIGHT, steps(Math.abs(dx)));
-            } else {
-                hold(dy < 0 ? UP : DOWN, steps(Math.abs(dy)));
+            int[] keys = {dx < 0 ? LEFT : RIGHT, dy < 0 ? UP : DOWN};
+            int[] updates = {Math.abs(dx) > 64 ? steps(Math.abs(dx)) : 0, Math.abs(dy) > 64 ? steps(Math.abs(dy)) : 0};
+            nextUpdate();
+            for (int axis = 0; axis < 2; axis++) {
+                if (updates[axis] > 0) {
+                    Main.canvas.keyPressed(keys[axis]);
+                }
+            }
+            for (int u = 1; u <= Math.max(updates[0], updates[1]); u++) {
+                nextUpdate();
+                for (int axis = 0; axis < 2; axis++) {
+                    if (updates[axis] == u) {
+                        Main.canvas.keyReleased(keys[axis]);
+                    }
+                }
             }
         }
         assertTrue("could not aim at " + point[0] + ", " + point[1], false);
@@ -154,8 +165,8 @@ class Phone {
         }
     }
 
-    /** From the main carousel: a quick play match of that mode with the first rows (1 player, 3 legs, the first opponent), up to the first aim. */
-    static void quickMatch(int mode) throws InterruptedException {
+    /** From the main carousel: a quick play match of that mode for 1 or 2 players, the first rows elsewhere (3 legs, the first opponent), up to the first aim. */
+    static void quickMatch(int mode, int players) throws InterruptedException {
         while (Menu.selected != 1) {
             press(Menu.selected < 1 ? RIGHT : LEFT);
         }
@@ -167,18 +178,41 @@ class Phone {
             press(DOWN);
         }
         press(FIRE);
-        while (Main.activeMode != 2) {
-            Thread.sleep(300);
-            if (Main.activeMode == 1 && GameFlow.state == GameFlow.nextState) {
+        for (long end = System.currentTimeMillis() + 30000; Main.activeMode != 2; Thread.sleep(300)) {
+            assertTrue("timed out on the way to the match, at state " + GameFlow.state, System.currentTimeMillis() < end);
+            if (GameFlow.state == GameFlow.nextState) {
+                while (GameFlow.state == 1 && Menu.selected != players - 1) {
+                    press(DOWN);
+                }
                 press(FIRE);
             }
         }
-        while (GameScene.currentState != 2) {
-            Thread.sleep(300);
-            if (GameScene.currentState == 28 || GameScene.currentState == 18) {
+        toFirstAim();
+    }
+
+    /** From a started match: presses FIRE through the get-ready box and help pages up to the first aim. */
+    static void toFirstAim() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; Main.activeMode != 2 || GameScene.currentState != 2; Thread.sleep(300)) {
+            assertTrue("timed out waiting for the first aim", System.currentTimeMillis() < end);
+            if (Main.activeMode == 2 && (GameScene.currentState == 28 || GameScene.currentState == 18)) {
                 press(FIRE);
             }
         }
+    }
+
+    /** Waits for the player's aim and quits the match with the pause menu, back to the carousel. */
+    static void leaveMatch() throws InterruptedException {
+        waitScene("aiming", 2);
+        press(BACK);
+        waitScene("the pause menu", 15);
+        while (Menu.selected != GameScene.quitItemIndex) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitScene("the quit prompt", 16);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the main carousel", 10);
     }
 
     /** From the main carousel: enters the about-page key sequence (up, down, left, right, three times) and goes back to the carousel. */
@@ -204,9 +238,9 @@ class Phone {
         waitFor("the main carousel", 10);
     }
 
-    /** Starts the game and answers the language menu and the sound prompt with their first rows. */
-    static void startToCarousel() throws InterruptedException {
-        start();
+    /** Starts the game (with more emulator arguments) and answers the language menu and the sound prompt with their first rows. */
+    static void startToCarousel(String... more) throws InterruptedException {
+        start(more);
         waitFor("the language menu", 11);
         press(FIRE);
         waitFor("the sound prompt", 16);

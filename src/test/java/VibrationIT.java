@@ -54,21 +54,7 @@ public class VibrationIT extends Phone {
 
     /** Starts a quick 501 match against the first opponent and throws the bull throw-off dart. */
     static void throwFirstDart() throws InterruptedException {
-        press(LEFT);
-        int[] menus = {23, 7, 1, 19, 18};
-        for (int i = 0; i < menus.length; i++) {
-            press(FIRE);
-            waitFor("the quick play menus", menus[i]);
-        }
-        press(FIRE);
-        waitScene("the get-ready box", 28);
-        press(FIRE);
-        waitScene("the help page", 18);
-        Thread.sleep(1000);
-        press(FIRE);
-        Thread.sleep(1000);
-        press(FIRE);
-        waitScene("aiming", 2);
+        quickMatch(0, 1);
         press(FIRE);
         waitScene("the throw circle", 3);
         press(FIRE);
