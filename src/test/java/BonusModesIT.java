@@ -96,7 +96,7 @@ public class BonusModesIT extends Phone {
         int[][] darts = new int[62][];
         int[] values = new int[62];
         for (int n = 1; n <= 20; n++) {
-            darts[n] = new int[] {n, 2000};
+            darts[n] = new int[] {n, ModesIT.INNER};
             values[n] = n;
             darts[20 + n] = new int[] {n, ModesIT.DOUBLE};
             values[20 + n] = 2 * n;

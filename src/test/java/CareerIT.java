@@ -29,11 +29,7 @@ public class CareerIT extends Phone {
     @Test
     public void a_newCareerIsNamedAndReachesLevelTwo() throws Exception {
         unlockEverything();
-        while (Menu.selected != 0) {
-            press(LEFT);
-        }
-        press(FIRE);
-        waitFor("the career menu", 0);
+        open(0, 0);
         assertEquals("no save: only a new career", 1, Menu.count);
         assertEquals("NEW CAREER", Menu.labels[Menu.itemIds[0][0]]);
         press(FIRE);

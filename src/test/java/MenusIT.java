@@ -19,26 +19,6 @@ public class MenusIT extends Phone {
         startToCarousel();
     }
 
-    /** Turns the carousel to that item. */
-    static void turnTo(int item) throws InterruptedException {
-        assertEquals("at the carousel", 10, GameFlow.state);
-        while (Menu.selected != item) {
-            press(Menu.selected < item ? RIGHT : LEFT);
-        }
-    }
-
-    /** Turns the carousel to that item and opens it. */
-    static void open(int item, int state) throws InterruptedException {
-        turnTo(item);
-        press(FIRE);
-        waitFor("carousel item " + item, state);
-    }
-
-    /** The label a list menu row shows now. */
-    static String label(int row) {
-        return Menu.labels[Menu.itemIds[row][Menu.values[row]]];
-    }
-
     /** Job 2: the sound row sets the level (values stay within off..high), the wrapping list reaches the language row and back. */
     @Test
     public void a_optionsSoundLevelAndLanguage() throws Exception {

@@ -165,13 +165,29 @@ class Phone {
         }
     }
 
+    /** Turns the carousel to that item. */
+    static void turnTo(int item) throws InterruptedException {
+        assertEquals("at the carousel", 10, GameFlow.state);
+        while (Menu.selected != item) {
+            press(Menu.selected < item ? RIGHT : LEFT);
+        }
+    }
+
+    /** Turns the carousel to that item and opens it. */
+    static void open(int item, int state) throws InterruptedException {
+        turnTo(item);
+        press(FIRE);
+        waitFor("carousel item " + item, state);
+    }
+
+    /** The label a list menu row shows now. */
+    static String label(int row) {
+        return Menu.labels[Menu.itemIds[row][Menu.values[row]]];
+    }
+
     /** From the main carousel: a quick play match of that mode for 1 or 2 players, the first rows elsewhere (3 legs, the first opponent), up to the first aim. */
     static void quickMatch(int mode, int players) throws InterruptedException {
-        while (Menu.selected != 1) {
-            press(Menu.selected < 1 ? RIGHT : LEFT);
-        }
-        press(FIRE);
-        waitFor("the quick play menu", 23);
+        open(1, 23);
         press(FIRE);
         waitFor("the game modes list", 7);
         while (Menu.selected != mode) {
@@ -205,6 +221,11 @@ class Phone {
         waitScene("aiming", 2);
         press(BACK);
         waitScene("the pause menu", 15);
+        quitFromPause();
+    }
+
+    /** From the pause menu: QUIT, then YES, back to the carousel. */
+    static void quitFromPause() throws InterruptedException {
         while (Menu.selected != GameScene.quitItemIndex) {
             press(DOWN);
         }
@@ -217,11 +238,7 @@ class Phone {
 
     /** From the main carousel: enters the about-page key sequence (up, down, left, right, three times) and goes back to the carousel. */
     static void unlockEverything() throws InterruptedException {
-        while (Menu.selected != 3) {
-            press(Menu.selected < 3 ? RIGHT : LEFT);
-        }
-        press(FIRE);
-        waitFor("the help menu", 4);
+        open(3, 4);
         press(DOWN);
         press(FIRE);
         waitFor("the about pages", 8);

@@ -19,12 +19,12 @@ public class QuickPlayIT extends Phone {
     /** Job 6: locked modes and opponents show their prices and refuse FIRE; 301 against the second opponent, first to 5 legs. */
     @Test
     public void a_onePlayerAgainstPickedOpponent() throws Exception {
-        MenusIT.open(1, 23);
+        open(1, 23);
         press(FIRE);
         waitFor("the game modes list", 7);
         String[] modes = {"501", "301", "LOCKED", "LOCKED", "LOCKED", "LOCKED", "LOCKED"};
         for (int row = 0; row < modes.length; row++) {
-            assertEquals("mode row " + row, modes[row], MenusIT.label(row));
+            assertEquals("mode row " + row, modes[row], label(row));
         }
         press(UP);
         assertEquals("590000 POINTS TO UNLOCK", GameFlow.message);
@@ -40,7 +40,7 @@ public class QuickPlayIT extends Phone {
         waitFor("the players menu", 1);
         press(FIRE);
         waitFor("the legs menu", 19);
-        assertEquals("9 LEGS", MenusIT.label(3));
+        assertEquals("9 LEGS", label(3));
         press(DOWN);
         press(FIRE);
         waitFor("the opponent", 18);
@@ -64,11 +64,11 @@ public class QuickPlayIT extends Phone {
     /** Job 6: extras stay locked with their prices; after the about-page sequence both switch on for a 2-player match of 9 legs. */
     @Test
     public void b_extrasAndTwoPlayers() throws Exception {
-        MenusIT.open(1, 23);
+        open(1, 23);
         press(DOWN);
         press(FIRE);
         waitFor("the extras menu", 17);
-        assertEquals("LOCKED", MenusIT.label(0));
+        assertEquals("LOCKED", label(0));
         assertEquals("110000 POINTS TO UNLOCK", GameFlow.message);
         press(RIGHT);
         assertEquals(0, Menu.values[0]);
@@ -80,16 +80,16 @@ public class QuickPlayIT extends Phone {
         waitFor("the main carousel", 10);
 
         unlockEverything();
-        MenusIT.open(1, 23);
+        open(1, 23);
         press(DOWN);
         press(FIRE);
         waitFor("the extras menu", 17);
         press(RIGHT);
-        assertEquals("RANDOM RHYTHM: ON", MenusIT.label(0));
+        assertEquals("RANDOM RHYTHM: ON", label(0));
         press(DOWN);
-        assertEquals("THROW CLOCK: OFF", MenusIT.label(1));
+        assertEquals("THROW CLOCK: OFF", label(1));
         press(RIGHT);
-        assertEquals("THROW CLOCK: ON", MenusIT.label(1));
+        assertEquals("THROW CLOCK: ON", label(1));
         press(BACK);
         waitFor("the quick play menu", 23);
         press(UP);

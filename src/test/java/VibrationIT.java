@@ -15,9 +15,7 @@ public class VibrationIT extends Phone {
         throwFirstDart();
         assertEquals("a dart landed with vibration off pulses", 0, pulses());
 
-        for (long end = System.currentTimeMillis() + 20000; GameScene.currentState != 2 || GameScene.turnPlayer != 0; Thread.sleep(20)) {
-            assertTrue("timed out waiting for the player's visit", System.currentTimeMillis() < end);
-        }
+        waitTurn(0);
         press(BACK);
         waitScene("the pause menu", 15);
         press(DOWN);
@@ -25,12 +23,7 @@ public class VibrationIT extends Phone {
         press(DOWN);
         press(LEFT);
         assertFalse("the pause menu's music row", Engine.musicOn);
-        press(DOWN);
-        press(FIRE);
-        waitScene("the quit prompt", 16);
-        press(DOWN);
-        press(FIRE);
-        waitFor("the main carousel", 10);
+        quitFromPause();
 
         setVibration(RIGHT);
         assertTrue(Engine.vibraEnabled);
@@ -41,11 +34,7 @@ public class VibrationIT extends Phone {
 
     /** Moves the carousel to OPTIONS, sets the vibration row with the given key, and goes back. */
     static void setVibration(int key) throws InterruptedException {
-        while (Menu.selected != 2) {
-            press(Menu.selected < 2 ? RIGHT : LEFT);
-        }
-        press(FIRE);
-        waitFor("the options menu", 3);
+        open(2, 3);
         press(DOWN);
         press(key);
         press(BACK);
