@@ -44,9 +44,7 @@ public class BonusModesIT extends Phone {
         assertEquals("goal round", 2, GameScene.roundNumber);
         assertEquals("total", 0, GameScene.checkoutRunningTotal);
 
-        for (long end = System.currentTimeMillis() + 70000; GameScene.currentState != 30; Thread.sleep(50)) {
-            assertTrue("timed out waiting for the clock", System.currentTimeMillis() < end);
-        }
+        waitScene("the clock", 30, -1, 70000);
         assertEquals("game over text", "TIME UP!", GameScene.subMessage);
         press(FIRE);
         press(DOWN);

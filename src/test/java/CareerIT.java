@@ -45,7 +45,7 @@ public class CareerIT extends Phone {
             }
         }
         press(FIRE);
-        reach("level 0's screen", 14);
+        waitScene("level 0's screen", 14);
         assertEquals("the entered name plays", "PLAY", GameScene.playerNames[0]);
         assertEquals(0, GameScene.level);
 
@@ -59,20 +59,20 @@ public class CareerIT extends Phone {
 
         for (int level = 0; level < 2; level++) {
             press(FIRE);
-            reach("the level intro", 8);
+            waitScene("the level intro", 8);
             assertEquals(Main.texts[47 + level], GameScene.introLines[2]);
             press(BACK);
-            reach("the next level's screen", 14);
+            waitScene("the next level's screen", 14);
             assertEquals("BACK in the intro skips a level", level + 1, GameScene.level);
             assertEquals("the save's level", level + 1, GameFlow.selectGroup);
             assertEquals("the save's name", "PLAY", GameFlow.namePrefix);
         }
         press(FIRE);
-        reach("level 2's intro", 8);
+        waitScene("level 2's intro", 8);
         assertEquals("PUB", GameScene.introLines[0]);
         assertEquals("FINAL", GameScene.introLines[2]);
         fireThrough(8);
-        reach("the opponent intro", 9);
+        waitScene("the opponent intro", 9);
         assertEquals("level 2's opponent", GameScene.opponentTable[2][0], GameScene.stageIndex);
     }
 
@@ -80,7 +80,7 @@ public class CareerIT extends Phone {
     @Test
     public void b_wonLevelTwoIsTalliedUpgradedAndCrowned() throws Exception {
         fireThrough(9);
-        reach("the help page", 18);
+        waitScene("the help page", 18);
         fireThrough(18);
         assertEquals("the match's names", "PLAY OTTO", GameScene.playerNames[0] + " " + GameScene.playerNames[1]);
         assertEquals("first to five legs", 5, GameScene.targetScore);
@@ -112,13 +112,13 @@ public class CareerIT extends Phone {
             }
             // 60 x3, 57 x6, 24 x11; 141 is under 150.
             visit(786, t20, t19, d12);
-            reach("the leg result", 13);
+            waitScene("the leg result", 13);
             assertEquals(leg, GameScene.legsWon[0]);
             press(FIRE);
         }
-        reach("the match result", 20);
+        waitScene("the match result", 20);
         fireThrough(20);
-        reach("the tally", 21);
+        waitScene("the tally", 21);
         int raw = 5 * (2200 + 2200 + 786) + 300;
         assertEquals(Main.texts[131] + "  1", GameScene.resultLines[0]);
         assertTrue(GameScene.resultLine3, GameScene.resultLine3.startsWith(raw + " x 2 : "));
@@ -129,20 +129,20 @@ public class CareerIT extends Phone {
         // 52460 passes the prices 20000 and 35000, not 70000.
         String[] unlocked = {Main.texts[25], Main.extraTexts[32]};
         for (int i = 0; i < 2; i++) {
-            reach("an upgrade", 27);
+            waitScene("an upgrade", 27);
             assertEquals(i, GameFlow.upgradeIndex);
             assertTrue(GameFlow.upgradeTable[i][4] <= GameScene.carryOverScore);
             assertEquals("UNLOCKED!", GameScene.levelLabels[0]);
             assertEquals(unlocked[i], GameScene.levelLabels[3]);
             press(FIRE);
         }
-        reach("the trophy after level 2", 25);
+        waitScene("the trophy after level 2", 25);
         assertEquals(2, GameFlow.upgradeIndex);
         assertEquals("upgrades keep what the key sequence unlocked", 2047, GameFlow.unlockMask);
         assertTrue(GameFlow.upgradeTable[2][4] > GameScene.carryOverScore);
         assertEquals("PUB LEAGUE", GameScene.levelTitleText);
         press(FIRE);
-        reach("level 3's screen", 14);
+        waitScene("level 3's screen", 14);
         assertEquals(3, GameScene.level);
         assertEquals("the save's level", 3, GameFlow.selectGroup);
         assertEquals(Main.texts[101] + " 52460", GameScene.menuInfoLines[0]);
@@ -151,7 +151,7 @@ public class CareerIT extends Phone {
     /** Job: YES in the quit prompt leaves the career; a restarted game continues the saved level under the saved name. */
     @Test
     public void c_continueAfterRestart() throws Exception {
-        reach("the level screen", 14);
+        waitScene("the level screen", 14);
         press(BACK);
         waitQuitPrompt();
         press(DOWN);
@@ -170,12 +170,6 @@ public class CareerIT extends Phone {
             System.out.println("restart: " + line);
         }
         assertEquals("the restarted game's test", 0, process.waitFor());
-    }
-
-    /** Waits for the scene state and for its entry (which sets its texts and saves) to finish. */
-    static void reach(String what, int state) throws InterruptedException {
-        waitScene(what, state);
-        nextUpdate();
     }
 
     /** Waits for the quit-career prompt before a level. */
@@ -201,6 +195,7 @@ public class CareerIT extends Phone {
             }
             assertTrue("timed out waiting for the player or the leg result", System.currentTimeMillis() < end);
         }
+        waitScene("the leg result", 13);
         return false;
     }
 

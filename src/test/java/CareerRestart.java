@@ -23,13 +23,11 @@ public class CareerRestart extends Phone {
                 GameFlow.unlockMask + "," + GameFlow.progressMask + "," + GameFlow.flagMask);
         press(FIRE);
         waitScene("the saved level's screen", 14);
-        nextUpdate();
         assertEquals(level, GameScene.level);
         assertEquals(SAVED[6], GameScene.playerNames[0]);
         assertEquals(Main.texts[101] + " " + SAVED[1], GameScene.menuInfoLines[0]);
         press(FIRE);
         waitScene("the saved level's intro", 8);
-        nextUpdate();
         assertEquals(Main.texts[47 + level % 3], GameScene.introLines[2]);
     }
 }

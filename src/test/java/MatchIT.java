@@ -40,7 +40,6 @@ public class MatchIT extends Phone {
         assertEquals("the assist snaps onto the treble middle", treble[0], GameScene.aimX);
         assertEquals("the assist snaps onto the treble middle", treble[1], GameScene.aimY);
         throwExact();
-        nextUpdate();
         assertEquals("treble 20", 441, GameScene.slotValues[2][0]);
         for (int dart = 0; dart < 2; dart++) {
             waitTurn(0);
@@ -50,7 +49,6 @@ public class MatchIT extends Phone {
             press(FIRE);
             waitScene("the dart's flight", 4);
             waitScene("the landed dart", 5);
-            nextUpdate();
             assertEquals("the dart's score is taken off", before - GameScene.lastDartScore, GameScene.slotValues[2][0]);
         }
 

@@ -42,11 +42,20 @@ class Phone {
     }
 
     static void waitScene(String what, int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (Main.activeMode != 2 || GameScene.currentState != state) {
+        waitScene(what, state, -1, 20000);
+    }
+
+    /**
+     * Waits for the match's state (and, unless seat is -1, that seat's turn), then for the end of the update that
+     * entered it: enterState sets currentState before the state's entry has run.
+     */
+    static void waitScene(String what, int state, int seat, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (Main.activeMode != 2 || GameScene.currentState != state || seat >= 0 && GameScene.turnPlayer != seat) {
             assertTrue("timed out waiting for " + what + ", at scene state " + GameScene.currentState, System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+        nextUpdate();
     }
 
     static void press(int keyCode) throws InterruptedException {
@@ -158,11 +167,7 @@ class Phone {
 
     /** Waits for the player's seat to aim. */
     static void waitTurn(int seat) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (Main.activeMode != 2 || GameScene.currentState != 2 || GameScene.turnPlayer != seat) {
-            assertTrue("timed out waiting for seat " + seat + " to aim, at scene state " + GameScene.currentState, System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        waitScene("seat " + seat + " to aim", 2, seat, 60000);
     }
 
     /** Turns the carousel to that item. */

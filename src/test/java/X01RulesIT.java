@@ -78,7 +78,6 @@ public class X01RulesIT extends Phone {
     static void dart(int seat, int[] point, int scored, int left) throws InterruptedException {
         waitTurn(seat);
         throwAt(point);
-        nextUpdate();
         assertEquals("dart value | ring flags", scored, GameScene.lastDartScore | GameScene.lastDartFlags);
         assertEquals("seat " + seat + "'s score", left, GameScene.slotValues[2][seat]);
     }
