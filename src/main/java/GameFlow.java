@@ -756,6 +756,7 @@ public final class GameFlow {
                     if (transitionTable[state][Menu.selected] != -1) {
                         if (state == 7 && selectable) {
                             if (Menu.selected >= 5) {
+                                gameType = 1;
                                 Main.StartMode(2, -1, true, false, slotValues[cursorPos]);
                             } else {
                                 setNextState(transitionTable[state][Menu.selected]);

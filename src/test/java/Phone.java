@@ -195,6 +195,18 @@ class Phone {
         open(1, 23);
         press(FIRE);
         waitFor("the game modes list", 7);
+        if (mode >= 5) {
+            // The bonus modes play alone even after 2 PLAYERS was picked for 501 and left again.
+            press(FIRE);
+            waitFor("the players menu", 1);
+            press(DOWN);
+            press(FIRE);
+            waitFor("the legs menu", 19);
+            press(BACK);
+            waitFor("the players menu", 1);
+            press(BACK);
+            waitFor("the game modes list", 7);
+        }
         while (Menu.selected != mode) {
             press(DOWN);
         }
