@@ -58,9 +58,13 @@ class Phone {
         nextUpdate();
     }
 
+    /** Presses a key and holds it until an update has run since the game took the press (a menu reads held keys in update), then releases it. */
     static void press(int keyCode) throws InterruptedException {
         Main.canvas.keyPressed(keyCode);
-        Thread.sleep(60);
+        // The update that ends first may have begun before the press was queued; the one after it sees the key.
+        for (int frame = Main.ms_iFrame; Main.ms_iFrame - frame < 2 && Main.running; ) {
+            Thread.sleep(1);
+        }
         Main.canvas.keyReleased(keyCode);
         Thread.sleep(200);
     }
