@@ -62,17 +62,16 @@ class Phone {
     static void press(int keyCode) throws InterruptedException {
         Main.canvas.keyPressed(keyCode);
         // The update that ends first may have begun before the press was queued; the one after it sees the key.
-        for (int frame = Main.ms_iFrame; Main.ms_iFrame - frame < 2 && Main.running; ) {
-            Thread.sleep(1);
-        }
+        nextUpdate();
+        nextUpdate();
         Main.canvas.keyReleased(keyCode);
         Thread.sleep(200);
     }
 
-    /** Waits for the game loop's next update. */
+    /** Waits for the game loop's next update (or for the MIDlet's end, after which there is none). */
     static void nextUpdate() throws InterruptedException {
         int frame = Main.ms_iFrame;
-        while (Main.ms_iFrame == frame) {
+        while (Main.ms_iFrame == frame && Main.running) {
             Thread.sleep(1);
         }
     }
