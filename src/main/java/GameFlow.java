@@ -1288,9 +1288,9 @@ public final class GameFlow {
         // entries 2 * len + 1 and 2 * len + 2.
         int totalStrings = offset == 0 ? 0 : len * 2 + offset;
 
+        DataInputStream in = null;
         try {
             // Start to open the text file.
-            DataInputStream in;
             (in = new DataInputStream(Main.ms_Main.getClass().getResourceAsStream(Main.resourceNames[0]))).skip(totalStrings * 4);
             // The offset is absolute. The 4 * totalStrings + 4 bytes already consumed are
             // subtracted from it.
@@ -1322,7 +1322,10 @@ public final class GameFlow {
                 }
                 paramArrayOfString[i] = new String(paramBuffer, 0, lengths[i]);
             }
-        } catch (Exception exception) { }
+        } catch (Exception exception) { } finally {
+            // The stream is closed whether the read ended or threw.
+            try { in.close(); } catch (Exception exception) { }
+        }
     }
 
     public static void reloadTexts() {

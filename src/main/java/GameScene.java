@@ -2528,8 +2528,9 @@ public final class GameScene
                 }
                 drawScoreSlot(2, turnPlayer, null, remaining);
                 // The remainder is highlighted when it can be finished with the darts still in
-                // hand. After the last dart it uses 3, for the next visit.
-                playerHighlight[turnPlayer] = isFinishable(remaining, dartsRemaining == 0 ? 3 : dartsRemaining);
+                // hand. After the last dart, or a bust that ends the visit, it uses 3, for the next
+                // visit.
+                playerHighlight[turnPlayer] = isFinishable(remaining, dartsRemaining == 0 || bust != 0 ? 3 : dartsRemaining);
                 scoreText = String.valueOf(lastDartScore);
                 // Mid-visit results disappear after 20 ticks. The visit total, or the bust text,
                 // stays for 40.
@@ -2841,8 +2842,9 @@ public final class GameScene
         // so % 1 adds nothing.
         int spread = Math.max(1, (100 - accuracy) * 12 / 100);
         // For the two bull rings the number is irrelevant, so a random wedge direction is used.
-        // For the others segmentAngles is indexed by board number minus one.
-        int angle = segmentAngles[ring <= 1 ? Math.abs(Engine.random.nextInt() % 20) : number - 1]
+        // For the others segmentAngles is indexed by board number minus one. One turn (512) is
+        // added so a negative jitter on angle 0 (wedge 6) still indexes the table.
+        int angle = 512 + segmentAngles[ring <= 1 ? Math.abs(Engine.random.nextInt() % 20) : number - 1]
                 + Engine.random.nextInt() % spread;
         // Angles use 512 steps per turn, so adding 128 turns the sine lookup into a cosine. The >>
         // 14 undoes the table's fixed-point scale.

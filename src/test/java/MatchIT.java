@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** A quick 501 match against the computer: aiming, the throw, the bull throw-off, the computer's visit and the pause menu. */
@@ -87,5 +89,16 @@ public class MatchIT extends Phone {
         press(FIRE);
         waitFor("the main carousel", 10);
         assertFalse("the match has ended", Main.activeMode == 2);
+
+        // The computer's aim at single 6, whose wedge is at angle 0, with the lowest accuracy (1):
+        // every angle jitter, the negative ones too, leaves the aim on the 6.
+        Method aimAt = GameScene.class.getDeclaredMethod("aimAt", int.class, int.class, int.class);
+        Method scoreAt = GameScene.class.getDeclaredMethod("scoreAt", int.class, int.class);
+        aimAt.setAccessible(true);
+        scoreAt.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            aimAt.invoke(null, 6, 7, 1);
+            assertEquals("an aim at single 6", 6 | X01RulesIT.OUTER, scoreAt.invoke(null, GameScene.aimX, GameScene.aimY));
+        }
     }
 }
