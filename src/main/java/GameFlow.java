@@ -147,7 +147,6 @@ public final class GameFlow {
     public static boolean bonusUnlocked;
 
     static {
-        (new int[1][])[0] = new int[]{118};
         menuLabels = new String[7];
         // Indexed by [state][menu item]. -1 means stay, and null rows belong to states without a
         // menu. A row must have an entry for every item.

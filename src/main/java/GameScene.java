@@ -382,7 +382,6 @@ public final class GameScene
         playerStatusLabels = new String[2];
         menuIdsMain = new int[] {31, 32, 33, 34};
         menuIdsExtra = new int[] {41, 42, 43, 44};
-        int[] unusedSizes = {24, 24, 24, 24};
         timeoutTicks = 3 * Main.ms_iMillisPerTick / 2;
         wheelSpriteSizes = new int[] {40, 24, 24, 24};
         aimSpriteSizes = new int[] {64, 68, 68, 68};
@@ -421,7 +420,6 @@ public final class GameScene
         helpMenuItems = new short[] {58};
         soundMenuItems = new short[] {16, 52, 53, 54};
         musicMenuItems = new short[] {13, 12};
-        (new short[1])[0] = 57;
         quitMenuItems = new short[] {56};
         menuGroups = new short[6][];
         quitConfirmGroups = new short[][] {{40}, {39}};
@@ -845,10 +843,9 @@ public final class GameScene
                         showMessage(randomTargetText, null, null, false, false, 10000 * Main.ticksPerSecond);
                     }
 
-                    int shotResult;
                     // Once the first dart has been thrown, the opponent throws at once. For the
                     // first dart of a visit, update waits one second before requesting state 3.
-                    if (!isPlayerTurn() && (shotResult = chooseAiThrow()) != -1 && dartsRemaining != 3) {
+                    if (!isPlayerTurn() && chooseAiThrow() != -1 && dartsRemaining != 3) {
                         requestState(3);
                     }
                     break;
@@ -1163,8 +1160,6 @@ public final class GameScene
                     // This is the counter that update's state 5 clears after any visit that did
                     // not come here, so it holds the run of consecutive 180s.
                     checkoutStreak[turnPlayer]++;
-                    if (isPlayerTurn()) {
-                    }
                     break;
                 case 12:
                     // More darts and no ending: next dart. Visit over: the next seat's visit. Leg
@@ -1639,21 +1634,12 @@ public final class GameScene
     {
         try {
             if (textBoxImage == null) {
-                textBoxHeight = 4 + 2 * Gfx.fontHeights[0] + 0 + 2;
-                new StringBuffer().append("ms_iTextBoxHeight:").append(textBoxHeight).toString();
+                textBoxHeight = 4 + 2 * Gfx.fontHeights[0] + 2;
                 textBoxImage = Image.createImage(242, textBoxHeight);
-                new StringBuffer().append("Img:").append(textBoxImage).toString();
                 textBoxGraphics = textBoxImage.getGraphics();
-                new StringBuffer().append("Graph:").append(textBoxGraphics).toString();
             }
         }
         catch (Exception ex) {
-            new StringBuffer().append("Textbox ERROR - Exception : ").append(ex.getClass()).append(" - ")
-                    .append(ex.toString()).toString();
-            new StringBuffer().append("Img:").append(textBoxImage).append(" Graph:").append(textBoxGraphics).toString();
-            new StringBuffer().append("ms_iTextBoxHeight:").append(textBoxHeight).toString();
-            new StringBuffer().append("GfxManager.FNT_MAXHEIGHT[PRES_CHARNAME_FNT]:").append(Gfx.fontHeights[0])
-                    .toString();
         }
         textBoxGraphics.setColor(0);
         textBoxGraphics.fillRect(0, 0, width, textBoxHeight);
