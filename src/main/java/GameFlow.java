@@ -2,8 +2,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameFlow {
     public static Random random = new Random();
@@ -582,8 +580,8 @@ public final class GameFlow {
                 Gfx.loadImages();
                 lastSplashTime = System.currentTimeMillis();
                 splashStep = 0;
-                splashHalfW = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getWidth() / 2;
-                splashHalfH = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getHeight() / 2;
+                splashHalfW = Gfx.sprites[splashImages[splashIndex]][0].getWidth() / 2;
+                splashHalfH = Gfx.sprites[splashImages[splashIndex]][0].getHeight() / 2;
                 // Vibrating for 0 ms asks the display whether a vibrator exists.
                 Engine.vibraSupported = Main.display.vibrate(0);
                 break;
@@ -635,7 +633,7 @@ public final class GameFlow {
                     Gfx.loading = false;
                     // This is read only after the images are loaded. drawFrame places sprite 21 at
                     // 27 - topImageHeight so that its bottom edge sits on y = 27.
-                    topImageHeight = ((Image)Gfx.sprites[Gfx.spriteInfo[21][0]][0]).getHeight();
+                    topImageHeight = Gfx.sprites[Gfx.spriteInfo[21][0]][0].getHeight();
                     if (!fromMenu) {
                         setNextState(14);
                         Effects.spawnEffect(0, 100);
@@ -663,8 +661,8 @@ public final class GameFlow {
                     }
                     lastSplashTime = System.currentTimeMillis();
                     splashIndex = Math.min(2, splashIndex + 1);
-                    splashHalfW = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getWidth() / 2;
-                    splashHalfH = ((Image)Gfx.sprites[splashImages[splashIndex]][0]).getHeight() / 2;
+                    splashHalfW = Gfx.sprites[splashImages[splashIndex]][0].getWidth() / 2;
+                    splashHalfH = Gfx.sprites[splashImages[splashIndex]][0].getHeight() / 2;
                 }
                 break;
             }
@@ -1054,7 +1052,7 @@ public final class GameFlow {
 
     public static void drawBackground() {
         if (state != 22 && state != 20) {
-            Gfx.currentGraphics.drawImage((Image)Gfx.sprites[4][0], 0, 0, 0);
+            Gfx.currentGraphics.drawImage(Gfx.sprites[4][0], 0, 0, 0);
         }
     }
 
@@ -1344,7 +1342,7 @@ public final class GameFlow {
         int versionIndex = 215;
         StringBuffer buf = new StringBuffer();
         (Main.texts)[versionIndex] = buf.append((Main.texts)[versionIndex])
-                .append(((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version")).toString();
+                .append(Main.ms_Main.getAppProperty("MIDlet-Version")).toString();
     }
 
     public static void applyUpgrade(int index) {

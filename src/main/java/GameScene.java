@@ -697,7 +697,7 @@ public final class GameScene
                     int[] streakArr = checkoutStreak;
                     checkoutStreak[1] = 0;
                     streakArr[0] = 0;
-                    buildMessageBar((String) null, 0, 1);
+                    buildMessageBar(null, 0, 1);
                     messageFlashing = false;
                     messageSkippable = false;
                     messageVisible = false;
@@ -1013,8 +1013,8 @@ public final class GameScene
                     difficultyIndex = level / 3;
                     setupScreenLayout(false);
                     buildMessageBar("phil taylor's power darts", 1, 0);
-                    spriteWidth = ((Image) Gfx.sprites[menuIdsMain[level / 3]][0]).getWidth();
-                    spriteHeight = ((Image) Gfx.sprites[menuIdsMain[level / 3]][0]).getHeight();
+                    spriteWidth = Gfx.sprites[menuIdsMain[level / 3]][0].getWidth();
+                    spriteHeight = Gfx.sprites[menuIdsMain[level / 3]][0].getHeight();
                     variant = level % 3;
                     hasSliding = true;
                     slideOffset = 256;
@@ -1108,7 +1108,7 @@ public final class GameScene
                         thumbGraphics = thumbImage.getGraphics();
                         thumbGraphics.setColor(128);
                         thumbGraphics.fillRect(0, 0, 60, 60);
-                        thumbGraphics.drawImage((Image) Gfx.sprites[39][0],
+                        thumbGraphics.drawImage(Gfx.sprites[39][0],
                                 30 - Gfx.spriteInfo[40][1] - playerAvatarOffsets[9][0],
                                 30 - Gfx.spriteInfo[40][2] - playerAvatarOffsets[9][1], 0);
                         thumbGraphics.setColor(10526975);
@@ -1121,7 +1121,7 @@ public final class GameScene
                         }
                         previewGraphics.setColor(128);
                         previewGraphics.fillRect(0, 0, 60, 60);
-                        previewGraphics.drawImage((Image) Gfx.sprites[Gfx.spriteInfo[31 + stageIndex][0]][0],
+                        previewGraphics.drawImage(Gfx.sprites[Gfx.spriteInfo[31 + stageIndex][0]][0],
                                 30 - Gfx.spriteInfo[31 + stageIndex][1] - playerAvatarOffsets[stageIndex][0],
                                 30 - Gfx.spriteInfo[31 + stageIndex][2] - playerAvatarOffsets[stageIndex][1], 0);
                         previewGraphics.setColor(10526975);
@@ -1142,7 +1142,7 @@ public final class GameScene
                         playerStatusLabels[1] = playerNames[1] + " " + Main.texts[78];
                     }
 
-                    buildMessageBar((String) null, 0, 1);
+                    buildMessageBar(null, 0, 1);
                     buildScoreboard();
                     // The board centre is placed in the middle of the space above the scoreboard
                     // and message bar.
@@ -1344,7 +1344,7 @@ public final class GameScene
                     Gfx.setSpriteFlags(18, spriteFlags);
                     Gfx.setSpriteFlags(25, menuEntryFlags);
                     Gfx.loadImages();
-                    Image image = (Image) Gfx.sprites[35][0];
+                    Image image = Gfx.sprites[35][0];
                     titleX = (240 - image.getWidth()) / 2;
                     titleY = 210 - image.getHeight();
                     levelTitleText = Main.texts[123 + level / 3 * 2] + " " + Main.texts[124 + level / 3 * 2];
@@ -1483,7 +1483,7 @@ public final class GameScene
                     break;
                 }
                 case 30:
-                    buildMessageBar((String) null, 0, 1);
+                    buildMessageBar(null, 0, 1);
                     resultText = Main.texts[164] + roundNumber;
                     hasSliding = true;
                     slideOffset = 256;
@@ -1621,7 +1621,7 @@ public final class GameScene
             messageGraphics = messageImage.getGraphics();
         }
 
-        messageGraphics.drawImage((Image) Gfx.sprites[Gfx.spriteInfo[21][0]][1], 0, 0, 0);
+        messageGraphics.drawImage(Gfx.sprites[Gfx.spriteInfo[21][0]][1], 0, 0, 0);
         messageGraphics.setColor(16744256);
         messageGraphics.fillRect(0, 0, 240, 1);
         if (text != null) {
@@ -1840,7 +1840,7 @@ public final class GameScene
         }
 
         if (wasVisible && !messageVisible) {
-            buildMessageBar((String) null, 0, 1);
+            buildMessageBar(null, 0, 1);
         }
 
         if (!messageVisible) {
@@ -3183,7 +3183,7 @@ public final class GameScene
         GameFlow.drawSelection(graphics);
         Menu.paint(graphics, menuItemCount);
         graphics.setClip(0, 161 - menuHalfHeight - halfLineHeight, 239, lineHeight);
-        graphics.drawImage((Image) Gfx.sprites[Gfx.spriteInfo[21][0]][0], 0, 161 - menuHalfHeight - halfLineHeight, 0);
+        graphics.drawImage(Gfx.sprites[Gfx.spriteInfo[21][0]][0], 0, 161 - menuHalfHeight - halfLineHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         Gfx.drawString(graphics, 0, Main.texts[menuTitleId], 120, 160 - menuHalfHeight - halfLineHeight + 3, 0, 5);
         graphics.setColor(16612360);
@@ -3401,7 +3401,7 @@ public final class GameScene
                     graphics.drawRect((240 - spriteWidth >> 1) - 1, 160 - (spriteHeight >> 1) - 1, spriteWidth + 1,
                             spriteHeight + 1);
                 }
-                graphics.drawImage((Image) Gfx.sprites[menuIdsMain[difficultyIndex]][0], 240 - spriteWidth >> 1,
+                graphics.drawImage(Gfx.sprites[menuIdsMain[difficultyIndex]][0], 240 - spriteWidth >> 1,
                         160 - (spriteHeight >> 1), 0);
                 graphics.setColor(16744448);
                 graphics.fillRect(0, 160 - open, 240, 1);
@@ -3556,7 +3556,7 @@ public final class GameScene
                 graphics.setColor(4982272);
                 graphics.fillRect(-1, resultPanelY + lineHeight, 241, resultPanelHeight - lineHeight);
                 graphics.setClip(0, resultPanelY + 1, 240, lineHeight);
-                graphics.drawImage((Image) Gfx.sprites[Gfx.spriteInfo[21][0]][0], 0, resultPanelY + 1, 0);
+                graphics.drawImage(Gfx.sprites[Gfx.spriteInfo[21][0]][0], 0, resultPanelY + 1, 0);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16612360);
                 graphics.drawRect(0, resultPanelY, 239, resultPanelHeight - 1);
@@ -3665,7 +3665,7 @@ public final class GameScene
                     }
                     graphics.setClip(0, 70, 240, 140);
                     // The title rises one pixel a tick until it reaches titleY.
-                    graphics.drawImage((Image) Gfx.sprites[35][0], titleX, Math.max(titleY, 210 - stateTicks), 0);
+                    graphics.drawImage(Gfx.sprites[35][0], titleX, Math.max(titleY, 210 - stateTicks), 0);
                     graphics.setClip(0, 0, 240, 320);
                     Gfx.drawString(graphics, 0, Main.texts[115], 120, 35, 0, 17);
                 }
@@ -3697,7 +3697,7 @@ public final class GameScene
                         break;
                     case 5:
                         graphics.setColor(16744448);
-                        Gfx.drawSprite(menuIdsExtra[3], (240 - ((Image) Gfx.sprites[menuIdsMain[3]][0]).getWidth()) / 2,
+                        Gfx.drawSprite(menuIdsExtra[3], (240 - Gfx.sprites[menuIdsMain[3]][0].getWidth()) / 2,
                                 94, 0, 0);
                         graphics.fillRect(0, 94, 240, 1);
                         graphics.fillRect(0, 225, 240, 1);

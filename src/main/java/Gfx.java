@@ -106,7 +106,7 @@ public final class Gfx {
         {27, 0, 224, 100, 28, 50, 14}, // 94
     };
     /** [imageId][variant]: the loaded Image, or null when not loaded. */
-    public static Object[][] sprites = new Object[42][];
+    public static Image[][] sprites = new Image[42][];
     public static Graphics currentGraphics;
     public static boolean loading;
     public static int loadedCount;
@@ -143,7 +143,7 @@ public final class Gfx {
 
     public static void drawSprite(int sprite, int x, int y, int variant, int transform) {
         short[] s = spriteInfo[sprite];
-        currentGraphics.drawRegion((Image) sprites[s[0]][variant], s[1], s[2], s[3], s[4], transform, x - s[5], y - s[6],
+        currentGraphics.drawRegion(sprites[s[0]][variant], s[1], s[2], s[3], s[4], transform, x - s[5], y - s[6],
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -177,7 +177,7 @@ public final class Gfx {
         for (int i = 0; i < sprites.length; ++i) {
             if (wanted[i] && sprites[i] == null) {
                 byte[] flags = flagsOf(i);
-                Object[] variants = new Object[flags.length];
+                Image[] variants = new Image[flags.length];
                 try {
                     for (int v = 0; v < flags.length; ++v) {
                         variants[v] = Image.createImage(flags[v] < 0 ? "/" + i + ".png" : "/" + i + "_" + flags[v] + ".png");
