@@ -557,7 +557,7 @@ public final class GameFlow {
                 if (newState == 18) {
                     // This is one second in ticks. The slot image loads only after the cursor has
                     // rested that long.
-                    slideLimit = 1000 * Main.ticksPerSecond / 1000;
+                    slideLimit = Main.ticksPerSecond;
                     // Starting past the limit, with loaded set, keeps the first image from being
                     // loaded twice.
                     elapsedTicks = slideLimit + 1;
@@ -1339,10 +1339,7 @@ public final class GameFlow {
         for (i = 0; i < stateSequences[19].length; ++i) {
             Main.texts[73 + i] = Main.commonTexts[44 + i] + " " + Main.texts[72];
         }
-        int versionIndex = 215;
-        StringBuffer buf = new StringBuffer();
-        (Main.texts)[versionIndex] = buf.append((Main.texts)[versionIndex])
-                .append(Main.ms_Main.getAppProperty("MIDlet-Version")).toString();
+        Main.texts[215] = Main.texts[215] + Main.ms_Main.getAppProperty("MIDlet-Version");
     }
 
     public static void applyUpgrade(int index) {

@@ -612,21 +612,15 @@ public final class GameScene
 
     private static void setupScreenLayout(boolean useAlt)
     {
-        short[] layout;
-        int index;
         short value;
         if (useAlt) {
-            layout = screenLayout;
-            index = screenLayout.length - 1;
             value = 12;
         }
         else {
-            layout = screenLayout;
-            index = screenLayout.length - 1;
             value = GameFlow.gameType == 2 ? (short) -1 : Gfx.spriteInfo[31 + stageIndex][0];
         }
 
-        layout[index] = value;
+        screenLayout[screenLayout.length - 1] = value;
         screenTypeFlags = new byte[] {
             -1, (byte) (variant != 8 && variant != 11 ? 3 : 4)
         };
@@ -684,9 +678,8 @@ public final class GameScene
                     // Starters alternate between legs. State 10 sets nextTurnPlayer to 1, so seat
                     // 0 opens the first leg.
                     nextTurnPlayer = 1 - nextTurnPlayer;
-                    int[] throwsArr = throwsPerPlayer;
                     throwsPerPlayer[1] = 0;
-                    throwsArr[0] = 0;
+                    throwsPerPlayer[0] = 0;
                     turnPlayer = nextTurnPlayer;
                     aimScrollY = 0;
                     aimScrollX = 0;
@@ -694,9 +687,8 @@ public final class GameScene
                     // legs columns.
                     roundIndex++;
                     turnCounter = 0;
-                    int[] streakArr = checkoutStreak;
                     checkoutStreak[1] = 0;
-                    streakArr[0] = 0;
+                    checkoutStreak[0] = 0;
                     buildMessageBar(null, 0, 1);
                     messageFlashing = false;
                     messageSkippable = false;
@@ -707,7 +699,7 @@ public final class GameScene
                     isRoundStarted = true;
                     canThrow = true;
                     if (GameFlow.gameType == 2 && messageVisible) {
-                        showMessage("", null, null, false, false, 1 * Main.ticksPerSecond);
+                        showMessage("", null, null, false, false, Main.ticksPerSecond);
                     }
                     break;
                 }
@@ -737,9 +729,8 @@ public final class GameScene
                         drawScoreSlot(2, turnPlayer, null, slotValues[2][turnPlayer] + 1);
                     }
                     else if (gameMode == 4) {
-                        String text;
                         if (isAiTurn) {
-                            text = null;
+                            randomTargetText = null;
                         }
                         else {
                             // This draws three different numbers from 1 to 20, one per dart. The
@@ -751,11 +742,10 @@ public final class GameScene
                             do {
                                 randomTargets[2] = Math.abs(Engine.random.nextInt()) % 20 + 1;
                             } while (randomTargets[0] == randomTargets[2] || randomTargets[1] == randomTargets[2]);
-                            text = Main.texts[70] + randomTargets[0] + " - " + randomTargets[1] + " - "
+                            randomTargetText = Main.texts[70] + randomTargets[0] + " - " + randomTargets[1] + " - "
                                     + randomTargets[2];
                         }
 
-                        randomTargetText = text;
                         // Two visits make a round, so the round shown is turnCounter / 2 + 1.
                         slotValues[2][0] = turnCounter / 2 + 1;
                         slotValues[2][1] = turnCounter / 2 + 1;
@@ -799,21 +789,19 @@ public final class GameScene
                         landedDartCount++;
                     }
 
-                    int acceleration;
                     if (turnPlayer == 0) {
                         zTarget = launchDepth;
                         zTargetAlt = computedDepth;
                         zStartVelocity = zBase;
-                        acceleration = launchAcceleration;
+                        zAcceleration = launchAcceleration;
                     }
                     else {
                         zTarget = altLaunchDepth;
                         zTargetAlt = altComputedDepth;
                         zStartVelocity = altLaunchBase;
-                        acceleration = altLaunchAcceleration;
+                        zAcceleration = altLaunchAcceleration;
                     }
 
-                    zAcceleration = acceleration;
                     // Mode 5 shows the target sequence before any dart is thrown.
                     if (gameMode == 5) {
                         requestState(29);
@@ -872,19 +860,16 @@ public final class GameScene
                         // to blit it.
                         drawBoard(drawX - halfImageSize, drawY - halfImageSize);
                         Gfx.currentGraphics = savedGraphics;
-                        int newDepth;
                         if (timedBonus) {
                             int pick = Math.abs(Engine.random.nextInt() % launchTable.length);
                             zVelocity = launchTable[pick][0];
                             zAcceleration = launchTable[pick][1];
-                            newDepth = launchTable[pick][2];
+                            dartDepth = launchTable[pick][2];
                         }
                         else {
                             zVelocity = zStartVelocity;
-                            newDepth = zTarget;
+                            dartDepth = zTarget;
                         }
-
-                        dartDepth = newDepth;
                         break;
                     }
                     // Career levels use rows 0 to 11, and the other mode uses rows 12 onwards by
@@ -966,7 +951,7 @@ public final class GameScene
                     }
 
                     if (GameFlow.gameType == 2 && messageVisible) {
-                        showMessage("", null, null, false, false, 1 * Main.ticksPerSecond);
+                        showMessage("", null, null, false, false, Main.ticksPerSecond);
                     }
                     if (throwPower == 1) {
                         Effects.spawnEffect(2, 1);
@@ -1068,9 +1053,8 @@ public final class GameScene
                     aimX = 0;
                     consecutiveHits = 0;
                     landedDartCount = 0;
-                    int[] winnersArr = legsWon;
                     legsWon[1] = 0;
-                    winnersArr[0] = 0;
+                    legsWon[0] = 0;
                     isTwoLegMode = gameMode == 3;
                     isConfirmPending = false;
                     hasAiStarted = false;
@@ -1078,7 +1062,7 @@ public final class GameScene
                     roundScore = 0;
                     roundScoreText = String.valueOf(roundScore);
                     // Two seconds expressed in frame ticks.
-                    pauseDuration = Main.ticksPerSecond * 2000 / 1000;
+                    pauseDuration = Main.ticksPerSecond * 2;
                     subMessage = null;
                     bonusTier = 0;
                     if (gameMode == 5) {
@@ -1321,23 +1305,17 @@ public final class GameScene
                     screenLayout[screenLayout.length - 5] = -1;
                     screenLayout[screenLayout.length - 4] = -1;
                     screenLayout[screenLayout.length - 1] = 35;
-                    short[] layout;
-                    int slot;
                     short value;
                     // Reaching the end of level 8 before the bonus is unlocked shows an extra
                     // sprite, which the later input handling relies on.
                     if (!GameFlow.bonusUnlocked && level == 8) {
-                        layout = screenLayout;
-                        slot = screenLayout.length - 2;
                         value = (short) menuIdsMain[3];
                     }
                     else {
-                        layout = screenLayout;
-                        slot = screenLayout.length - 2;
                         value = -1;
                     }
 
-                    layout[slot] = value;
+                    screenLayout[screenLayout.length - 2] = value;
                     Gfx.requestImages(screenLayout);
                     Gfx.setSpriteFlags(6, menuFlags);
                     Gfx.setSpriteFlags(8, screenTypeFlags);
@@ -1386,18 +1364,14 @@ public final class GameScene
                     int[] data = GameFlow.upgradeTable[GameFlow.upgradeIndex];
                     levelLabels[0] = Main.texts[119];
                     levelLabels[1] = Main.texts[GameFlow.upgradeIds[upgradeId]];
-                    String[] labelArr = levelLabels;
-                    String[] src;
                     int srcIndex;
                     if (data[0] == 62) {
-                        src = Main.texts;
                         srcIndex = 149;
                     }
                     else {
-                        src = Main.texts;
                         srcIndex = 148;
                     }
-                    labelArr[2] = src[srcIndex];
+                    levelLabels[2] = Main.texts[srcIndex];
                     levelLabels[3] = (data[3] == 1 ? Main.extraTexts : Main.texts)[data[2]];
                     GameFlow.applyUpgrade(GameFlow.upgradeIndex);
                     break;
@@ -1427,7 +1401,7 @@ public final class GameScene
                         GameFlow.reloadTexts();
                     }
 
-                    hintDuration = Main.ticksPerSecond * 1;
+                    hintDuration = Main.ticksPerSecond;
                     hintTimer = 0;
                     hintActive = false;
                     if (timedBonus || forcePlay) {
@@ -1443,7 +1417,7 @@ public final class GameScene
                     currentTargetIndex = -1;
                     targetsHit = 0;
                     // After the pause, each target is shown for two seconds.
-                    targetInterval = Main.ticksPerSecond * 2000 / 1000;
+                    targetInterval = Main.ticksPerSecond * 2;
                     nextTargetTick = -1;
                     landedDartCount = 0;
                     dartsRemaining = 3;
@@ -1531,9 +1505,8 @@ public final class GameScene
      */
     private static void initRoundScores()
     {
-        boolean[] highlight = playerHighlight;
         playerHighlight[1] = false;
-        highlight[0] = false;
+        playerHighlight[0] = false;
 
         if (roundIndex == 0) {
             slotValues[1][0] = 0;
@@ -1553,13 +1526,11 @@ public final class GameScene
             return;
 
         case 2: {
-            int[] pts = roundPoints;
             // Round starts at target 1 with no numbers done.
             roundPoints[1] = 1;
-            pts[0] = 1;
-            int[] bon = roundBonus;
+            roundPoints[0] = 1;
             roundBonus[1] = 0;
-            bon[0] = 0;
+            roundBonus[0] = 0;
             slotValues[2][0] = 1;
             slotValues[2][1] = 1;
             drawScoreSlot(2, 0, null, 1);
@@ -1646,7 +1617,7 @@ public final class GameScene
         textBoxLayout[0] = id;
         textBoxAlign[0] = (byte) padding;
         int lineCount = Gfx.wrapText(textBoxLayout, lines, textBoxAlign, width - 10, 1, 0);
-        int blockH = Gfx.fontHeights[1] * lineCount + 0 * (lineCount - 1);
+        int blockH = Gfx.fontHeights[1] * lineCount;
         int startY = (textBoxHeight - blockH) / 2 + Gfx.baselineOffsets[1];
         Gfx.drawWrapped(textBoxGraphics, textBoxLayout, lines, textBoxAlign, width / 2, startY, width - 10, 1, 0,
                 Gfx.fontHeights[1] - 2, 5);
@@ -1662,7 +1633,7 @@ public final class GameScene
     {
         int rowCount = isBonusMode ? 1 : 2;
         rowHeight = Gfx.fontHeights[1] + 2;
-        headerHeight = Gfx.fontHeights[1] + 0;
+        headerHeight = Gfx.fontHeights[1];
         // Each mode's levelData row stores a label and font per column, so the number of columns
         // is half its length. slotWidths holds at most 5.
         int cols = levelData[gameMode].length / 2;
@@ -1675,8 +1646,6 @@ public final class GameScene
         for (int c = 0; c < cols; c++) {
             int tag = levelData[gameMode][c * 2];
             slotX[c] = panelWidth;
-            int[] widths = slotWidths;
-            int ci = c;
             int font = levelData[gameMode][c * 2 + 1];
             String[] srcArr;
             int srcIdx;
@@ -1693,7 +1662,7 @@ public final class GameScene
 
             // Each column is its label's width plus 6, and the columns are separated by a 1-pixel
             // border.
-            widths[ci] = Gfx.textWidth(font, srcArr[srcIdx], 0) + 6;
+            slotWidths[c] = Gfx.textWidth(font, srcArr[srcIdx], 0) + 6;
             slotTextX[c] = panelWidth + slotWidths[c] / 2;
             panelWidth += slotWidths[c] + 1;
         }
@@ -1747,27 +1716,23 @@ public final class GameScene
     private static void drawScoreSlot(int col, int row, String text, int value)
     {
         int y = 2 + headerHeight + row * (1 + rowHeight);
-        int[][] pal;
         int palIndex;
         switch (gameMode) {
         case 5:
-            pal = slotColorIndex;
             palIndex = 1;
             break;
 
         case 6:
-            pal = slotColorIndex;
             palIndex = 2;
             break;
 
         default:
-            pal = slotColorIndex;
             palIndex = 0;
             break;
         }
 
         // A mode's colour row must have at least as many entries as that mode has columns.
-        int colorIdx = pal[palIndex][col];
+        int colorIdx = slotColorIndex[palIndex][col];
         int r1 = gradientColors[colorIdx][0] >> 16;
         int g1 = gradientColors[colorIdx][0] >> 8 & 0xff;
         int b1 = gradientColors[colorIdx][0] & 0xff;
@@ -1981,7 +1946,7 @@ public final class GameScene
             case 2: {
                 if (!isPlayerTurn()) {
                     // The opponent waits one second before its first throw of a visit.
-                    if (stateTicks >= 1 * Main.ticksPerSecond) {
+                    if (stateTicks >= Main.ticksPerSecond) {
                         requestState(3);
                     }
                     break;
@@ -2688,8 +2653,8 @@ public final class GameScene
             case 6: {
                 // dartsRemaining has already been decremented in state 4, so the first dart goes
                 // to column 0, the second to 1 and the third to 2.
-                slotValues[0 + (2 - dartsRemaining)][0] = lastDartScore;
-                drawScoreSlot(0 + (2 - dartsRemaining), 0, null, lastDartScore);
+                slotValues[2 - dartsRemaining][0] = lastDartScore;
+                drawScoreSlot(2 - dartsRemaining, 0, null, lastDartScore);
                 checkoutRunningTotal += lastDartScore;
                 slotValues[3][0] = checkoutRunningTotal;
                 drawScoreSlot(3, 0, null, checkoutRunningTotal);
@@ -3193,18 +3158,15 @@ public final class GameScene
 
     private static void drawPreview(Graphics graphics)
     {
-        Graphics target;
         Image img;
         if (isPlayerTurn()) {
-            target = graphics;
             img = thumbImage;
         }
         else {
-            target = graphics;
             img = previewImage;
         }
 
-        target.drawImage(img, 178, 2, 0);
+        graphics.drawImage(img, 178, 2, 0);
     }
 
     private static void drawTextLines(Graphics graphics, String[] lines, int count, int font, int baseY, int span)
@@ -3735,17 +3697,14 @@ public final class GameScene
                     Gfx.drawString(graphics, 0, (upgrade[3] == 1 ? Main.extraTexts : Main.texts)[upgrade[2]], 144, 178,
                             0, 9);
                 }
-                String[] src;
                 int srcIndex;
                 if (upgrade[0] == 62) {
-                    src = Main.texts;
                     srcIndex = 149;
                 }
                 else {
-                    src = Main.texts;
                     srcIndex = 148;
                 }
-                Gfx.drawString(graphics, 1, src[srcIndex], 120, 226 - Gfx.fontHeights[1], 0, 5);
+                Gfx.drawString(graphics, 1, Main.texts[srcIndex], 120, 226 - Gfx.fontHeights[1], 0, 5);
                 leftKey = 80;
                 rightKey = -1;
                 break;
