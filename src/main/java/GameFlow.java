@@ -17,8 +17,8 @@ public final class GameFlow {
     public static int thirdIndex;
     public static int autoTimer;
     public static int autoTimeout;
-    public static final int lineGap = 2 + Gfx.spriteInfo[79][4];
-    public static int selectedLevel;
+    public static final int softKeyHeight = 2 + Gfx.spriteInfo[79][4];
+    public static int languageIndex;
     public static int topImageHeight;
     public static int headerIcon;
     public static int textIndex;
@@ -43,9 +43,9 @@ public final class GameFlow {
     public static int unlockMask = 3;
     public static int progressMask = 0;
     public static int flagMask = 3;
-    public static int lastIndex7;
+    public static int selectedGameMode;
     public static int gameType;
-    public static int selectedOption;
+    public static int selectedLegs;
     public static int spareValue;
     /**
      * Indexed by state. States that call drawFrame must have an id of 0 or more.
@@ -116,15 +116,15 @@ public final class GameFlow {
     public static int[] defaultName;
     public static int[] nameChars;
     public static String enteredName;
-    public static boolean showPanel;
-    public static int selectGroup;
+    public static boolean hasSave;
+    public static int savedLevel;
     public static boolean pendingSave;
     public static boolean initialized;
     public static int panelHeight;
     public static int panelY;
-    public static String namePrefix;
+    public static String profileName;
     public static String nameLine;
-    public static String versionLine;
+    public static String difficultyLine;
     public static String message;
     public static int scrollX;
     public static int scrollLimit;
@@ -336,11 +336,11 @@ public final class GameFlow {
                 levelFlags[i][j] = 0;
             }
         }
-        showPanel = false;
-        selectGroup = 0;
+        hasSave = false;
+        savedLevel = 0;
         pendingSave = false;
         initialized = false;
-        namePrefix = "";
+        profileName = "";
         bannerHeight = Gfx.fontHeights[1] + 2;
         bannerY = 289 - bannerHeight - 1;
         messageY = bannerY + 1 + bannerHeight / 2;
@@ -366,7 +366,7 @@ public final class GameFlow {
         }
         applyPanelMetrics(4);
         if (!initialized) {
-            Main.loadResources();
+            Main.loadProgress();
             initialized = true;
         }
         enterState(22);
@@ -399,12 +399,12 @@ public final class GameFlow {
                 applyPanelMetrics(newState);
                 if (newState == 0) {
                     options = stateSequences[newState];
-                    items = showPanel ? 2 : 1;
-                    if (showPanel) {
+                    items = hasSave ? 2 : 1;
+                    if (hasSave) {
                         // Room for four text lines plus 16 px.
                         panelHeight = 17 + (-1 + 4 * Gfx.fontHeights[1]);
-                        versionLine = Main.texts[123 + selectGroup / 3 * 2] + " " + Main.texts[124 + selectGroup / 3 * 2];
-                        nameLine = new StringBuffer().append("'").append(namePrefix).append("'").toString();
+                        difficultyLine = Main.texts[123 + savedLevel / 3 * 2] + " " + Main.texts[124 + savedLevel / 3 * 2];
+                        nameLine = new StringBuffer().append("'").append(profileName).append("'").toString();
                     }
                 } else if (newState == 3) {
                     secondIndex = -1;
@@ -487,7 +487,7 @@ public final class GameFlow {
                 Menu.setup(menuOptions, labels, 120, menuY, rowHeight, 0, items, maxVisible, 65535, 9, 1, 0, 0, 0, 0, newState != 16);
                 // Item 1 of state 0 is the one that draws the panel. Coming back to state 23 from
                 // state 17 also starts on item 1.
-                if (newState == 23 && oldState == 17 || newState == 0 && showPanel) {
+                if (newState == 23 && oldState == 17 || newState == 0 && hasSave) {
                     Menu.selected = 1;
                 } else if (newState == 3) {
                     Menu.setValue(toggleIndex, Effects.level);
@@ -714,18 +714,18 @@ public final class GameFlow {
                             GameScene.gameTotalScore = 0;
                         }
                         if (Menu.selected == 1) {
-                            Main.StartMode(2, selectGroup, true, true, 0);
+                            Main.StartMode(2, savedLevel, true, true, 0);
                         }
                     } else if (state == 19) {
                         // Items 0 to 3 give 3, 5, 7 and 9.
-                        selectedOption = 3 + 2 * Menu.selected;
+                        selectedLegs = 3 + 2 * Menu.selected;
                         if (gameType == 2) {
                             Main.StartMode(2, -1, false, false, 0);
                         }
                     } else if (state == 1) {
                         gameType = Menu.selected + 1;
                     } else if (state == 7) {
-                        lastIndex7 = Menu.selected;
+                        selectedGameMode = Menu.selected;
                     } else if (state == 3) {
                         if (Engine.vibraSupported) {
                             Engine.vibraEnabled = Menu.values[secondIndex] == 1;
@@ -747,7 +747,7 @@ public final class GameFlow {
                         setNextState(transitionTable[state][Menu.selected]);
                     }
                     if (state == 11) {
-                        selectedLevel = Menu.selected;
+                        languageIndex = Menu.selected;
                         reloadTexts();
                     }
                     if (transitionTable[state][Menu.selected] != -1) {
@@ -1138,7 +1138,7 @@ public final class GameFlow {
                 // The same two-thirds decay that drawSelection animates.
                 fadeLevel = fadeLevel * 2 / 3;
                 // The panel is drawn only while item 1 is highlighted.
-                if (state == 0 && showPanel && Menu.selected == 1) {
+                if (state == 0 && hasSave && Menu.selected == 1) {
                     int gap = Gfx.fontHeights[1];
                     paramGraphics.setColor(0);
                     paramGraphics.fillRect(4, panelY - 1, 231, panelHeight);
@@ -1149,10 +1149,10 @@ public final class GameFlow {
                     int y = panelY + 4;
                     Gfx.drawString(paramGraphics, 1, Main.texts[102], 120, y, 0, 5);
                     Gfx.drawString(paramGraphics, 1, nameLine, 120, y += gap + 1 + 8, 0, 5);
-                    Gfx.drawString(paramGraphics, 1, versionLine, 120, y += gap + 1, 0, 5);
-                    // selectGroup / 3 picks the text pair in enterState, and selectGroup % 3 picks
+                    Gfx.drawString(paramGraphics, 1, difficultyLine, 120, y += gap + 1, 0, 5);
+                    // savedLevel / 3 picks the text pair in enterState, and savedLevel % 3 picks
                     // this line.
-                    Gfx.drawString(paramGraphics, 1, Main.texts[47 + selectGroup % 3], 120, y += gap - 3, 0, 5);
+                    Gfx.drawString(paramGraphics, 1, Main.texts[47 + savedLevel % 3], 120, y += gap - 3, 0, 5);
                 }
                 if (state == 7 && !selectable) {
                     drawMessage(paramGraphics, message);
@@ -1327,9 +1327,9 @@ public final class GameFlow {
 
     public static void reloadTexts() {
         int i = 0;
-        loadTexts(selectedLevel, 1, Main.extraTexts);
-        loadTexts(selectedLevel, 2, Main.texts);
-        loadTexts(selectedLevel + 5, 1, Main.dialogTexts);
+        loadTexts(languageIndex, 1, Main.extraTexts);
+        loadTexts(languageIndex, 2, Main.texts);
+        loadTexts(languageIndex + 5, 1, Main.dialogTexts);
         for (i = 0; i < 3; ++i) {
             menuLabels[i * 2] = Main.texts[158 + i] + Main.texts[117];
             menuLabels[i * 2 + 1] = Main.texts[158 + i] + Main.texts[116];

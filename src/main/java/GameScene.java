@@ -445,7 +445,7 @@ public final class GameScene
         screenLayout = new short[] {6, 1, 23, 2, 5, 8, 25, 4, 18, 21, 39, 20, 22, 27, -1, -1, -1, -1, -1};
         menuFlags = new byte[] {-1, -1};
         // Rounded down to an even number.
-        infoBoxHeight = (129 - GameFlow.lineGap - 1) / 2 * 2;
+        infoBoxHeight = (129 - GameFlow.softKeyHeight - 1) / 2 * 2;
         previewX = 240 - Gfx.spriteInfo[31][3] / 4;
         descriptionY = 191 + Gfx.fontHeights[1];
         descriptionIds = new int[6][1];
@@ -505,14 +505,14 @@ public final class GameScene
         // shows. Otherwise both seats take input.
         isMultiplayer = isBonusModeFlag || level >= 0;
         isAiPlayer = level < 0 ? 1 : 0;
-        gameMode = isAiPlayer == 0 ? 0 : GameFlow.lastIndex7;
+        gameMode = isAiPlayer == 0 ? 0 : GameFlow.selectedGameMode;
         isBonusMode = gameMode == 5 || gameMode == 6;
         // targetScore is the number of legs a seat needs to win the match.
-        targetScore = level < 0 ? GameFlow.selectedOption : 5;
+        targetScore = level < 0 ? GameFlow.selectedLegs : 5;
 
         if (isMultiplayer) {
             if (isAiPlayer == 0) {
-                playerNames[0] = useProfileName ? GameFlow.namePrefix : GameFlow.enteredName.trim();
+                playerNames[0] = useProfileName ? GameFlow.profileName : GameFlow.enteredName.trim();
             }
             else {
                 playerNames[0] = Main.texts[95];
@@ -1204,9 +1204,9 @@ public final class GameScene
                     // Level 0 is never saved, and any later level records progress and the
                     // player's name.
                     if (level != 0) {
-                        GameFlow.showPanel = true;
-                        GameFlow.selectGroup = level;
-                        GameFlow.namePrefix = playerNames[0];
+                        GameFlow.hasSave = true;
+                        GameFlow.savedLevel = level;
+                        GameFlow.profileName = playerNames[0];
                         Main.saveProgress();
                     }
                     menuActive = false;
@@ -3635,8 +3635,8 @@ public final class GameScene
                     case 0:
                         for (int i = 0; i < 3; i++) {
                             Gfx.drawString(graphics, 0,
-                                    endingLineIds[GameFlow.selectedLevel][i] == -1 ? levelTitleText
-                                    : Main.texts[endingLineIds[GameFlow.selectedLevel][i]], 120,
+                                    endingLineIds[GameFlow.languageIndex][i] == -1 ? levelTitleText
+                                    : Main.texts[endingLineIds[GameFlow.languageIndex][i]], 120,
                                     265 - Gfx.fontHeights[0] + i * Gfx.fontHeights[0], 0, 17);
                         }
                         break;

@@ -241,14 +241,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /** Reads the career save; a missing store is a first run and keeps the defaults. */
-    public static void loadResources() {
+    public static void loadProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore(saveName, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
-            GameFlow.showPanel = in.readBoolean();
-            GameFlow.selectGroup = in.readInt();
-            GameFlow.namePrefix = in.readUTF();
+            GameFlow.hasSave = in.readBoolean();
+            GameFlow.savedLevel = in.readInt();
+            GameFlow.profileName = in.readUTF();
             GameFlow.unlockMask = in.readInt();
             GameFlow.progressMask = in.readInt();
             GameFlow.flagMask = in.readInt();
@@ -267,9 +267,9 @@ public class Main extends MIDlet implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(GameFlow.showPanel);
-            out.writeInt(GameFlow.selectGroup);
-            out.writeUTF(GameFlow.namePrefix);
+            out.writeBoolean(GameFlow.hasSave);
+            out.writeInt(GameFlow.savedLevel);
+            out.writeUTF(GameFlow.profileName);
             out.writeInt(GameFlow.unlockMask);
             out.writeInt(GameFlow.progressMask);
             out.writeInt(GameFlow.flagMask);

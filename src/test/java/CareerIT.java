@@ -64,8 +64,8 @@ public class CareerIT extends Phone {
             press(BACK);
             waitScene("the next level's screen", 14);
             assertEquals("BACK in the intro skips a level", level + 1, GameScene.level);
-            assertEquals("the save's level", level + 1, GameFlow.selectGroup);
-            assertEquals("the save's name", "PLAY", GameFlow.namePrefix);
+            assertEquals("the save's level", level + 1, GameFlow.savedLevel);
+            assertEquals("the save's name", "PLAY", GameFlow.profileName);
         }
         press(FIRE);
         waitScene("level 2's intro", 8);
@@ -144,7 +144,7 @@ public class CareerIT extends Phone {
         press(FIRE);
         waitScene("level 3's screen", 14);
         assertEquals(3, GameScene.level);
-        assertEquals("the save's level", 3, GameFlow.selectGroup);
+        assertEquals("the save's level", 3, GameFlow.savedLevel);
         assertEquals(Main.texts[101] + " 52460", GameScene.menuInfoLines[0]);
     }
 
@@ -160,8 +160,8 @@ public class CareerIT extends Phone {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Duser.home=" + HOME.getPath(), "-Djava.awt.headless=true",
-                "-Dcareer=" + GameFlow.selectGroup + "," + GameScene.carryOverScore + "," + GameFlow.upgradeIndex + ","
-                        + GameFlow.unlockMask + "," + GameFlow.progressMask + "," + GameFlow.flagMask + "," + GameFlow.namePrefix,
+                "-Dcareer=" + GameFlow.savedLevel + "," + GameScene.carryOverScore + "," + GameFlow.upgradeIndex + ","
+                        + GameFlow.unlockMask + "," + GameFlow.progressMask + "," + GameFlow.flagMask + "," + GameFlow.profileName,
                 "org.junit.runner.JUnitCore", "CareerRestart");
         child.redirectErrorStream(true);
         Process process = child.start();

@@ -16,7 +16,7 @@ public class CareerRestart extends Phone {
         assertEquals("a save offers Continue", 2, Menu.count);
         assertEquals("CONTINUE", Menu.labels[Menu.itemIds[Menu.selected][0]]);
         assertEquals("'" + SAVED[6] + "'", GameFlow.nameLine);
-        assertEquals(Main.texts[123 + level / 3 * 2] + " " + Main.texts[124 + level / 3 * 2], GameFlow.versionLine);
+        assertEquals(Main.texts[123 + level / 3 * 2] + " " + Main.texts[124 + level / 3 * 2], GameFlow.difficultyLine);
         assertEquals("the total", SAVED[1], String.valueOf(GameScene.carryOverScore));
         assertEquals("the upgrades", SAVED[2], String.valueOf(GameFlow.upgradeIndex));
         assertEquals("the masks", SAVED[3] + "," + SAVED[4] + "," + SAVED[5],
