@@ -12,7 +12,7 @@ public final class GameScene
     public static int reentrancyDepth;
     public static int gameMode;
     public static boolean isBonusMode;
-    public static int isAiPlayer;
+    public static int isQuickPlay;
     public static int variant;
     public static int level;
     public static int textBoxX;
@@ -25,8 +25,8 @@ public final class GameScene
             16752800, 16740464, 16728128};
     public static int flyTimeLimit;
     public static int flyTimer;
-    public static int dartVelX;
-    public static int dartVelY;
+    public static int boardPointX;
+    public static int boardPointY;
     public static int imageSize;
     public static int halfImageSize;
     public static Image frameImage;
@@ -73,7 +73,7 @@ public final class GameScene
     public static int[] lastDistances;
     public static int turnPlayer;
     public static int nextTurnPlayer;
-    public static boolean isMultiplayer;
+    public static boolean vsComputer;
     public static boolean canThrow;
     public static int dartsRemaining;
     public static int landedDartCount;
@@ -85,7 +85,7 @@ public final class GameScene
     public static int lastDartFlags;
     public static boolean isBigScore;
     public static int consecutiveHits;
-    public static boolean isAiTurn;
+    public static boolean isThrowOff;
     public static boolean isTwoLegMode;
     public static String scoreText;
     public static String remainingText;
@@ -93,7 +93,7 @@ public final class GameScene
     public static int roundIndex;
     public static int lastWinner;
     public static int[] legsWon;
-    public static boolean hasAiStarted;
+    public static boolean hasLegStarted;
     public static boolean isConfirmPending;
     public static int turnCounter;
     public static int[] throwsPerPlayer;
@@ -247,8 +247,8 @@ public final class GameScene
     public static final int[] totalTextIdsA;
     public static final int[] totalTextIds;
     public static final byte[] textFlags;
-    public static int lineOneX;
-    public static int lineTwoX;
+    public static int lineOneY;
+    public static int lineTwoY;
     public static int endPanelPhase;
     public static String finalScoreText;
     public static String rankText;
@@ -299,7 +299,7 @@ public final class GameScene
     public static String checkoutHint;
     public static final int[] rankThresholds;
     public static int pendingLevel;
-    public static boolean isBonusModeFlag;
+    public static boolean pendingVsComputer;
     public static boolean useProfileName;
     public static int pendingStageSelect;
     public static final int[] fadeColorPairs;
@@ -501,17 +501,17 @@ public final class GameScene
     {
         level = pendingLevel;
         pendingStage = pendingStageSelect;
-        // The second seat is computer-controlled whenever isMultiplayer is set, as isPlayerTurn
+        // The second seat is computer-controlled whenever vsComputer is set, as isPlayerTurn
         // shows. Otherwise both seats take input.
-        isMultiplayer = isBonusModeFlag || level >= 0;
-        isAiPlayer = level < 0 ? 1 : 0;
-        gameMode = isAiPlayer == 0 ? 0 : GameFlow.selectedGameMode;
+        vsComputer = pendingVsComputer || level >= 0;
+        isQuickPlay = level < 0 ? 1 : 0;
+        gameMode = isQuickPlay == 0 ? 0 : GameFlow.selectedGameMode;
         isBonusMode = gameMode == 5 || gameMode == 6;
         // targetScore is the number of legs a seat needs to win the match.
         targetScore = level < 0 ? GameFlow.selectedLegs : 5;
 
-        if (isMultiplayer) {
-            if (isAiPlayer == 0) {
+        if (vsComputer) {
+            if (isQuickPlay == 0) {
                 playerNames[0] = useProfileName ? GameFlow.profileName : GameFlow.enteredName.trim();
             }
             else {
@@ -569,7 +569,7 @@ public final class GameScene
         // must still fit in this buffer.
         imageSize = (imageSize + 1280) * 100 / 6400 * 2 + 11;
         halfImageSize = imageSize / 2;
-        if (isAiPlayer == 1) {
+        if (isQuickPlay == 1) {
             timedBonus = GameFlow.optionChecked[0];
             forcePlay = GameFlow.optionChecked[2];
         }
@@ -593,21 +593,20 @@ public final class GameScene
         enterState(26);
     }
 
-    private static void setDartVelocity(int angle, int power)
+    private static void setBoardPoint(int segment, int radius)
     {
         // Wedge s is centred (s + 1) * 512 / 20 steps around. Wedge 0 is at 25, about 18 degrees,
-        // and wedge 19 wraps to 0. The names say velocity, but the results are an aim-unit
-        // position at the given radius.
-        int phase = (angle + 1) * 512 / 20 % 512;
+        // and wedge 19 wraps to 0. The result is an aim-unit position at the given radius.
+        int phase = (segment + 1) * 512 / 20 % 512;
 
-        int p = power;
+        int p = radius;
         // During the bull throw-off, the computer-controlled seat's radius is cut to a quarter.
-        if (isAiTurn && !isPlayerTurn()) {
+        if (isThrowOff && !isPlayerTurn()) {
             p /= 4;
         }
 
-        dartVelX = Gfx.sinTable[(128 + phase) % 512] * p >> 14;
-        dartVelY = Gfx.sinTable[phase % 512] * p >> 14;
+        boardPointX = Gfx.sinTable[(128 + phase) % 512] * p >> 14;
+        boardPointY = Gfx.sinTable[phase % 512] * p >> 14;
     }
 
     private static void setupScreenLayout(boolean useAlt)
@@ -625,15 +624,15 @@ public final class GameScene
             -1, (byte) (variant != 8 && variant != 11 ? 3 : 4)
         };
 
-        if (isAiPlayer == 0) {
+        if (isQuickPlay == 0) {
             screenLayout[screenLayout.length - 4] = (short) wheelSpriteSizes[difficultyIndex];
             screenLayout[screenLayout.length - 5] = (short) (difficultyIndex == 0 ? 41 : -1);
             screenLayout[screenLayout.length - 2] = Gfx.spriteInfo[41 + difficultyIndex][0];
         }
 
-        screenLayout[screenLayout.length - 3] = (short) (isAiPlayer == 0 ? 28 : 29);
+        screenLayout[screenLayout.length - 3] = (short) (isQuickPlay == 0 ? 28 : 29);
         Gfx.requestImages(screenLayout);
-        if (isAiPlayer == 0) {
+        if (isQuickPlay == 0) {
             if (difficultyIndex != 0) {
                 Gfx.setSpriteFlags(wheelSpriteSizes[difficultyIndex], new byte[] {
                     aimSpriteTypes[difficultyIndex]
@@ -643,7 +642,7 @@ public final class GameScene
             Gfx.setSpriteFlags(25, menuEntryFlags);
         }
 
-        if (isAiPlayer == 0) {
+        if (isQuickPlay == 0) {
             Gfx.setSpriteFlags(28, new byte[] {
                 spriteFlags2[difficultyIndex]
             });
@@ -674,7 +673,7 @@ public final class GameScene
             switch (stateId) {
                 case 0: {
                     Engine.reset();
-                    hasAiStarted = true;
+                    hasLegStarted = true;
                     // Starters alternate between legs. State 10 sets nextTurnPlayer to 1, so seat
                     // 0 opens the first leg.
                     nextTurnPlayer = 1 - nextTurnPlayer;
@@ -712,7 +711,7 @@ public final class GameScene
                     canThrow = true;
                     depthOffset = 0;
 
-                    if (!isAiTurn) {
+                    if (!isThrowOff) {
                         isTwoLegMode = true;
                     }
                     if (gameMode == 0 || gameMode == 1) {
@@ -729,7 +728,7 @@ public final class GameScene
                         drawScoreSlot(2, turnPlayer, null, slotValues[2][turnPlayer] + 1);
                     }
                     else if (gameMode == 4) {
-                        if (isAiTurn) {
+                        if (isThrowOff) {
                             randomTargetText = null;
                         }
                         else {
@@ -784,7 +783,7 @@ public final class GameScene
 
                     // In the throw-off the second seat starts with two darts and one slot taken,
                     // which leaves seat 0's dart on the board.
-                    if (isAiTurn && turnPlayer == 1) {
+                    if (isThrowOff && turnPlayer == 1) {
                         dartsRemaining--;
                         landedDartCount++;
                     }
@@ -872,10 +871,10 @@ public final class GameScene
                         }
                         break;
                     }
-                    // Career levels use rows 0 to 11, and the other mode uses rows 12 onwards by
-                    // aiDifficulty.
-                    int low = opponentTable[isAiPlayer == 0 ? level : 12 + GameFlow.cursorPos][1];
-                    int high = opponentTable[isAiPlayer == 0 ? level : 12 + GameFlow.cursorPos][2];
+                    // Career levels use rows 0 to 11, and quick play uses rows 12 onwards by the
+                    // opponent picked in GameFlow.cursorPos.
+                    int low = opponentTable[isQuickPlay == 0 ? level : 12 + GameFlow.cursorPos][1];
+                    int high = opponentTable[isQuickPlay == 0 ? level : 12 + GameFlow.cursorPos][2];
                     // The opponent's scatter radius is picked uniformly from the row's range, so
                     // its landing is chosen without the circle animation.
                     dartDepth = low + Math.abs(Engine.random.nextInt() % (high - low));
@@ -885,7 +884,7 @@ public final class GameScene
                 }
                 case 4: {
                     int busted = 0;
-                    if (!isAiTurn) {
+                    if (!isThrowOff) {
                         throwsPerPlayer[turnPlayer]++;
                     }
                     // Restarts the fall that the static block measured, from the landing row.
@@ -905,7 +904,7 @@ public final class GameScene
                     // The low byte is the score and 0xf00 the ring flags.
                     lastDartScore = scoreAt(throwTargetX, throwTargetY) & 0xff;
                     lastDartFlags = scoreAt(throwTargetX, throwTargetY) & 0xf00;
-                    if (isAiPlayer == 0 && isPlayerTurn() && !isAiTurn) {
+                    if (isQuickPlay == 0 && isPlayerTurn() && !isThrowOff) {
                         roundScore += lastDartScore;
                         int remaining;
                         // slotValues[2] still holds the score before this dart, because
@@ -1057,7 +1056,7 @@ public final class GameScene
                     legsWon[0] = 0;
                     isTwoLegMode = gameMode == 3;
                     isConfirmPending = false;
-                    hasAiStarted = false;
+                    hasLegStarted = false;
                     lastRoundScore = 0;
                     roundScore = 0;
                     roundScoreText = String.valueOf(roundScore);
@@ -1082,7 +1081,7 @@ public final class GameScene
                     if (previousState == 28) {
                         setupScreenLayout(false);
                     }
-                    if (isMultiplayer) {
+                    if (vsComputer) {
                         playerNames[1] = Main.extraTexts[29 + stageIndex];
                     }
                     // The player's thumbnail never changes, so it is drawn once. The opponent's
@@ -1098,7 +1097,7 @@ public final class GameScene
                         thumbGraphics.setColor(10526975);
                         thumbGraphics.drawRect(0, 0, 59, 59);
                     }
-                    if (isMultiplayer) {
+                    if (vsComputer) {
                         if (previewImage == null) {
                             previewImage = Image.createImage(60, 60);
                             previewGraphics = previewImage.getGraphics();
@@ -1112,7 +1111,7 @@ public final class GameScene
                         previewGraphics.drawRect(0, 0, 59, 59);
                     }
 
-                    if (isAiPlayer == 0) {
+                    if (isQuickPlay == 0) {
                         for (int i = 0; i < 3; i++) {
                             bonusLabels[i] = Main.texts[104];
                         }
@@ -1168,7 +1167,7 @@ public final class GameScene
                     requestState(0);
                     break;
                 case 13:
-                    if (isAiPlayer == 0 && lastWinner != 0) {
+                    if (isQuickPlay == 0 && lastWinner != 0) {
                         // Each career leg lost raises the tier, from 300% down to 50%. With five
                         // legs needed, the tier is at most 4 when seat 0 wins the match, and state
                         // 21 is only reached on a win.
@@ -1341,11 +1340,11 @@ public final class GameScene
                     }
                     if (level == 11) {
                         Main.saveProgress();
-                        // Despite the names, these are vertical positions. They centre a wrapped
-                        // block on y = 265, so two lines of height h start at 265 - h.
-                        lineOneX = (530 - Gfx.wrapText(totalTextIdsA, Main.texts, textFlags, 230, 0, 0)
+                        // These centre a wrapped block on y = 265, so two lines of height h start at
+                        // 265 - h.
+                        lineOneY = (530 - Gfx.wrapText(totalTextIdsA, Main.texts, textFlags, 230, 0, 0)
                                 * Gfx.fontHeights[0]) / 2;
-                        lineTwoX = (530 - Gfx.wrapText(totalTextIds, Main.texts, textFlags, 230, 0, 0)
+                        lineTwoY = (530 - Gfx.wrapText(totalTextIds, Main.texts, textFlags, 230, 0, 0)
                                 * Gfx.fontHeights[0]) / 2;
                     }
                     break;
@@ -1447,7 +1446,7 @@ public final class GameScene
                     for (seg = 0; segmentOrder[seg] != targetSequence[0]; seg++) {
                     }
 
-                    setDartVelocity(seg, ringRadii[4] + ringRadii[3] >> 1);
+                    setBoardPoint(seg, ringRadii[4] + ringRadii[3] >> 1);
                     aimX = 0;
                     aimY = 0;
                     slotValues[1][0] = targetCount;
@@ -1822,7 +1821,7 @@ public final class GameScene
             graphics.drawImage(messageImage, 0, 320 - messageImageHeight, 0);
         }
 
-        if (isAiPlayer == 0) {
+        if (isQuickPlay == 0) {
             if (roundScore != lastRoundScore) {
                 lastRoundScore = roundScore;
                 roundScoreText = String.valueOf(roundScore);
@@ -1843,7 +1842,7 @@ public final class GameScene
      */
     private static void drawScenery(Graphics graphics)
     {
-        if (isAiPlayer == 1) {
+        if (isQuickPlay == 1) {
             GameFlow.drawBackground();
             return;
         }
@@ -1971,9 +1970,9 @@ public final class GameScene
                         // middle, in that order. The first one within 320 units (5 pixels) of the
                         // resting cursor becomes the assist target.
                         for (int i = 0; !hitFound && i < 3; i++) {
-                            setDartVelocity(segment, assistRadii[i]);
-                            assistTargetX = dartVelX;
-                            assistTargetY = dartVelY;
+                            setBoardPoint(segment, assistRadii[i]);
+                            assistTargetX = boardPointX;
+                            assistTargetY = boardPointY;
                             int dx = assistTargetX - aimX;
                             int dy = assistTargetY - aimY;
                             if (dx * dx + dy * dy <= 102400) {
@@ -2263,7 +2262,7 @@ public final class GameScene
                     if (slideSpeed == 0) {
                         slideSpeed2 = slideSpeed2 * 2 / 3;
                         if (slideSpeed2 == 0 && !hasSliding) {
-                            if (lastWinner == 0 && isAiPlayer == 0) {
+                            if (lastWinner == 0 && isQuickPlay == 0) {
                                 requestState(21);
                                 break;
                             }
@@ -2283,7 +2282,7 @@ public final class GameScene
                 if (slideSpeed == 0) {
                     slideOffset = Math.max(0, slideOffset - Main.ms_iFrameTicks * 12);
                     if (slideOffset == 0) {
-                        if (isAiPlayer == 1) {
+                        if (isQuickPlay == 1) {
                             Main.StartMode(1, 0, false, false, 0);
                             break;
                         }
@@ -2302,7 +2301,7 @@ public final class GameScene
                     screenLayout[screenLayout.length - 1] = -1;
                     setupScreenLayout(true);
                     Gfx.loading = false;
-                    if (isAiPlayer == 1) {
+                    if (isQuickPlay == 1) {
                         requestState(28);
                         break;
                     }
@@ -2328,9 +2327,9 @@ public final class GameScene
                         int seg;
                         for (seg = 0; segmentOrder[seg] != targetSequence[currentTargetIndex]; seg++) {
                         }
-                        setDartVelocity(seg, ringRadii[4] + ringRadii[3] >> 1);
-                        aimX = dartVelX;
-                        aimY = dartVelY;
+                        setBoardPoint(seg, ringRadii[4] + ringRadii[3] >> 1);
+                        aimX = boardPointX;
+                        aimY = boardPointY;
                         break;
                     }
                     aimY = 0;
@@ -2432,12 +2431,12 @@ public final class GameScene
         displayTicksLimit = 20;
         remainingText = "";
         scoreText = "";
-        if (isAiTurn) {
+        if (isThrowOff) {
             canThrow = false;
             if (turnPlayer == 1) {
                 // Both players threw for the bull; the closer one starts
                 if (lastDistances[0] == lastDistances[1]) {
-                    // A tie leaves isAiTurn set and canThrow false. State 12 then hands the throw
+                    // A tie leaves isThrowOff set and canThrow false. State 12 then hands the throw
                     // back to seat 0 and both throw for the bull again.
                     showMessage(Main.texts[30], null, null, true, true, 2 * Main.ticksPerSecond);
                     return;
@@ -2450,7 +2449,7 @@ public final class GameScene
                 turnPlayer = 1 - winner;
                 nextTurnPlayer = winner;
                 dartsRemaining = 0;
-                isAiTurn = false;
+                isThrowOff = false;
             }
             return;
         }
@@ -2691,7 +2690,7 @@ public final class GameScene
      */
     private static void checkLegWon()
     {
-        if (isAiTurn) {
+        if (isThrowOff) {
             return;
         }
         switch (gameMode) {
@@ -2855,8 +2854,8 @@ public final class GameScene
     private static int chooseAiThrow()
     {
         try {
-            int skill = isAiPlayer == 0 ? opponentTable[level][3] : 99;
-            if (isAiTurn) {
+            int skill = isQuickPlay == 0 ? opponentTable[level][3] : 99;
+            if (isThrowOff) {
                 aimAt(50, 0, skill);
                 return 0;
             }
@@ -3050,11 +3049,11 @@ public final class GameScene
     }
 
     /**
-     * Only seat 1 is computer-controlled, and only when isMultiplayer is set.
+     * Only seat 1 is computer-controlled, and only when vsComputer is set.
      */
     private static boolean isPlayerTurn()
     {
-        if (turnPlayer == 1 && isMultiplayer) {
+        if (turnPlayer == 1 && vsComputer) {
             return false;
         }
         return true;
@@ -3077,7 +3076,7 @@ public final class GameScene
     {
         int x = aimScrollX + offsetX;
         int y = aimScrollY + offsetY;
-        if (isAiPlayer == 1) {
+        if (isQuickPlay == 1) {
             int tileX;
             // This gives a tile start in the range -87 to 0 for both signs of x, so the first
             // column always covers the left edge. For example, x = -10 gives 10 - 88 = -78.
@@ -3100,7 +3099,7 @@ public final class GameScene
         for (int i = 0; i < landedDartCount; i++) {
             Gfx.drawSprite(24, 120 - x + landedDartX[i], centerY - y + landedDartY[i], landedDartFrame[i], 0);
         }
-        if (gameMode != 5 && !isAiTurn && currentState != 15 && currentState != 16 && currentState != 18) {
+        if (gameMode != 5 && !isThrowOff && currentState != 15 && currentState != 16 && currentState != 18) {
             for (int i = 0; i < dartsRemaining; i++) {
                 // Subtracting the offset keeps the spare-dart icons at the screen's top-left
                 // corner. This also holds when the board is rendered into frameImage, which paint
@@ -3599,7 +3598,7 @@ public final class GameScene
                 graphics.fillRect(0, 160 - open, 240, 1);
                 graphics.fillRect(0, 159 + open, 240, 1);
                 graphics.setClip(0, 0, 240, 320);
-                if (slideOffset == 0 && isAiPlayer == 0 && (lastWinner != 0 || level % 3 != 2)) {
+                if (slideOffset == 0 && isQuickPlay == 0 && (lastWinner != 0 || level % 3 != 2)) {
                     int firstY = 138 - Gfx.fontHeights[0] / 2 + Gfx.fontOffsets[0];
                     int secondY = 182 - Gfx.fontHeights[0] / 2 + Gfx.fontOffsets[0];
                     Gfx.drawString(graphics, 0, Main.texts[lastWinner == 0 ? 93 : 107], 120, firstY, 0, 5);
@@ -3655,7 +3654,7 @@ public final class GameScene
                     case 3:
                     case 4:
                         Gfx.drawWrapped(graphics, endPanelPhase == 3 ? totalTextIdsA : totalTextIds, Main.texts,
-                                textFlags, 120, endPanelPhase == 3 ? lineOneX : lineTwoX, 230, 0, 0, -1024, 5);
+                                textFlags, 120, endPanelPhase == 3 ? lineOneY : lineTwoY, 230, 0, 0, -1024, 5);
                         break;
                     case 5:
                         graphics.setColor(16744448);
@@ -3931,7 +3930,7 @@ public final class GameScene
             if (Main.isKeyPressed(4, false)) {
                 // A match is over when the leg winner reaches targetScore legs.
                 if (legsWon[lastWinner] == targetScore) {
-                    if (isAiPlayer != 0 && GameFlow.gameType == 2) {
+                    if (isQuickPlay != 0 && GameFlow.gameType == 2) {
                         Main.StartMode(1, 0, false, false, 0);
                         return;
                     }
@@ -3977,7 +3976,7 @@ public final class GameScene
 
         case 18:
             if (Main.isKeyPressed(4, true)) {
-                if (hasAiStarted) {
+                if (hasLegStarted) {
                     nextState = 15;
                     break;
                 }
@@ -3990,14 +3989,14 @@ public final class GameScene
                         return;
                     }
                     requestState(0);
-                    isAiTurn = true;
+                    isThrowOff = true;
                     isTwoLegMode = false;
                     return;
                 }
                 // Mode 3 and the bonus modes skip the throw-off. They start straight into counted
                 // visits with seat 0.
                 requestState(0);
-                isAiTurn = false;
+                isThrowOff = false;
                 isTwoLegMode = true;
                 return;
             }
@@ -4028,7 +4027,7 @@ public final class GameScene
             return;
 
         case 22:
-            if (slideOffset == 0 && Main.isKeyPressed(4, false) && isAiPlayer != 1) {
+            if (slideOffset == 0 && Main.isKeyPressed(4, false) && isQuickPlay != 1) {
                 if (lastWinner == 0) {
                     level++;
                     nextState = 14;

@@ -172,7 +172,7 @@ public class Main extends MIDlet implements Runnable {
             GameFlow.start();
         } else {
             GameScene.pendingLevel = level;
-            GameScene.isBonusModeFlag = computer;
+            GameScene.pendingVsComputer = computer;
             GameScene.useProfileName = useProfileName;
             GameScene.pendingStageSelect = stage;
             activeMode = 2;

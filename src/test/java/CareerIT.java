@@ -86,7 +86,7 @@ public class CareerIT extends Phone {
         assertEquals("first to five legs", 5, GameScene.targetScore);
         while (true) {
             waitTurn(0);
-            if (!GameScene.isAiTurn) {
+            if (!GameScene.isThrowOff) {
                 break;
             }
             throwExact();

@@ -16,7 +16,7 @@ public class MatchIT extends Phone {
     public void playsAVisitEachAndPauses() throws Exception {
         startToCarousel();
         quickMatch(0, 1);
-        assertTrue("the match opens with the bull throw-off", GameScene.isAiTurn);
+        assertTrue("the match opens with the bull throw-off", GameScene.isThrowOff);
         assertEquals(501, GameScene.slotValues[2][0]);
         for (int i = 0; i < MOVES.length; i++) {
             int x = GameScene.aimX;
@@ -31,7 +31,7 @@ public class MatchIT extends Phone {
             throwAt(new int[] {0, 0});
             assertEquals("the player's throw-off dart is on the bull", 0, GameScene.lastDistances[0]);
             waitTurn(0);
-        } while (GameScene.isAiTurn);
+        } while (GameScene.isThrowOff);
         assertTrue("the computer threw its throw-off dart", GameScene.lastDistances[1] > 0);
         assertEquals("the closer dart starts", "PLAYER THROWS FIRST", GameScene.messageLines[0]);
 

@@ -24,7 +24,7 @@ public class ModesIT extends Phone {
     @Test
     public void golfCountsTheLastDartAndStands() throws Exception {
         quickMatch(3, 1);
-        assertEquals("golf starts without the throw-off", false, GameScene.isAiTurn);
+        assertEquals("golf starts without the throw-off", false, GameScene.isThrowOff);
         assertEquals("hole", 1, GameScene.roundPoints[0]);
         press(SOFT_LEFT);
         assertEquals("no stand before the first dart", 2, GameScene.currentState);

@@ -55,7 +55,7 @@ public class QuickPlayIT extends Phone {
         assertEquals(1, GameFlow.cursorPos);
         assertEquals("the mode", 1, GameScene.gameMode);
         assertEquals("legs to win", 5, GameScene.targetScore);
-        assertTrue(GameScene.isMultiplayer);
+        assertTrue(GameScene.vsComputer);
         assertEquals("the opponent", 2, GameScene.stageIndex);
         assertEquals("JESSE", GameScene.playerNames[1]);
         leaveMatch();
@@ -103,7 +103,7 @@ public class QuickPlayIT extends Phone {
         press(UP);
         press(FIRE);
         toFirstAim();
-        assertFalse("both seats human", GameScene.isMultiplayer);
+        assertFalse("both seats human", GameScene.vsComputer);
         assertEquals("legs to win", 9, GameScene.targetScore);
         assertEquals("PLAYER 2", GameScene.playerNames[1]);
         assertTrue("random rhythm", GameScene.timedBonus);
