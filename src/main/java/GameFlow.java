@@ -10,11 +10,11 @@ public final class GameFlow {
     public static int stateTime;
     public static int stateFrames;
     public static int menuIndex;
-    public static final short[] defaultSequence = {17};
+    public static final short[] languageMenuItems = {17};
     public static short[][] sequences = new short[3][];
-    public static int toggleIndex;
-    public static int secondIndex;
-    public static int thirdIndex;
+    public static int soundRow;
+    public static int vibrationRow;
+    public static int languageRow;
     public static int autoTimer;
     public static int autoTimeout;
     public static final int softKeyHeight = 2 + Gfx.spriteInfo[79][4];
@@ -407,22 +407,22 @@ public final class GameFlow {
                         nameLine = new StringBuffer().append("'").append(profileName).append("'").toString();
                     }
                 } else if (newState == 3) {
-                    secondIndex = -1;
-                    toggleIndex = -1;
+                    vibrationRow = -1;
+                    soundRow = -1;
                     // The timer is -1 while idle. Switching effects on sets it to 0, and sound 0
                     // plays once after two seconds.
                     autoTimeout = Main.ticksPerSecond * 2;
                     autoTimer = -1;
-                    // Row order is toggle, then vibration if supported, then the closing row.
-                    // thirdIndex is therefore 1 or 2.
+                    // Row order is sound, then vibration if supported, then the language row.
+                    // languageRow is therefore 1 or 2.
                     sequences[items++] = GameScene.soundMenuItems;
-                    toggleIndex = 0;
+                    soundRow = 0;
                     if (Engine.vibraSupported) {
-                        sequences[items++] = GameScene.menuIdsTimed;
-                        secondIndex = 1;
+                        sequences[items++] = GameScene.vibrationMenuItems;
+                        vibrationRow = 1;
                     }
-                    thirdIndex = items++;
-                    sequences[thirdIndex] = defaultSequence;
+                    languageRow = items++;
+                    sequences[languageRow] = languageMenuItems;
                 } else if (newState == 7) {
                     for (int j = 0; j < 7; ++j) {
                         if ((unlockMask & 1 << j) != 0) {
@@ -490,13 +490,13 @@ public final class GameFlow {
                 if (newState == 23 && oldState == 17 || newState == 0 && hasSave) {
                     Menu.selected = 1;
                 } else if (newState == 3) {
-                    Menu.setValue(toggleIndex, Effects.level);
+                    Menu.setValue(soundRow, Effects.level);
                     if (Engine.vibraSupported) {
-                        Menu.setValue(secondIndex, Engine.vibraEnabled ? 1 : 0);
+                        Menu.setValue(vibrationRow, Engine.vibraEnabled ? 1 : 0);
                     }
                     if (oldState == 11) {
                         // Returning from state 11 lands on the last row, the one that leads there.
-                        Menu.selected = (byte) thirdIndex;
+                        Menu.selected = (byte) languageRow;
                     }
                 } else if (newState == 16) {
                     Menu.setValue(0, 2);
@@ -728,11 +728,11 @@ public final class GameFlow {
                         selectedGameMode = Menu.selected;
                     } else if (state == 3) {
                         if (Engine.vibraSupported) {
-                            Engine.vibraEnabled = Menu.values[secondIndex] == 1;
+                            Engine.vibraEnabled = Menu.values[vibrationRow] == 1;
                         }
-                        if (Menu.selected == toggleIndex) {
-                            Effects.enabled = Menu.values[toggleIndex] != 0;
-                            Effects.level = Menu.values[toggleIndex];
+                        if (Menu.selected == soundRow) {
+                            Effects.enabled = Menu.values[soundRow] != 0;
+                            Effects.level = Menu.values[soundRow];
                             Effects.apply();
                             autoTimer = Effects.enabled ? 0 : -1;
                         }
@@ -773,14 +773,14 @@ public final class GameFlow {
                 } else if (Menu.valueChanged) {
                     if (state == 3) {
                         if (Engine.vibraSupported) {
-                            Engine.vibraEnabled = Menu.values[secondIndex] == 1;
-                            if (Engine.vibraEnabled && Menu.selected == secondIndex) {
+                            Engine.vibraEnabled = Menu.values[vibrationRow] == 1;
+                            if (Engine.vibraEnabled && Menu.selected == vibrationRow) {
                                 Engine.vibrate();
                             }
                         }
-                        if (Menu.selected == toggleIndex) {
-                            Effects.enabled = Menu.values[toggleIndex] != 0;
-                            Effects.level = Menu.values[toggleIndex];
+                        if (Menu.selected == soundRow) {
+                            Effects.enabled = Menu.values[soundRow] != 0;
+                            Effects.level = Menu.values[soundRow];
                             Effects.apply();
                             autoTimer = Effects.enabled ? 0 : -1;
                         }

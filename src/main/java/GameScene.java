@@ -210,7 +210,7 @@ public final class GameScene
     public static final short[] resumeMenuItems;
     public static final short[] helpMenuItems;
     public static final short[] soundMenuItems;
-    public static final short[] menuIdsTimed = {14, 15};
+    public static final short[] vibrationMenuItems = {14, 15};
     public static final short[] musicMenuItems;
     public static final short[] quitMenuItems;
     public static short[][] menuGroups;
