@@ -904,25 +904,25 @@ public final class GameFlow {
         }
     }
 
-    private static void drawFrame(Graphics paramGraphics) {
+    private static void drawFrame(Graphics g) {
         if (idleTicks > 15) idleTicks = 15;
         // 503 = 241 + 262, so the border grows from the top-left corner along both paths. For
         // example, idleTicks 9 gives 301: the top edge is full and the right edge is 61 px tall,
         // the left edge is full and the bottom edge is 40 px wide.
         int width = idleTicks * 503 / 15;
         Gfx.drawSprite(21, 0, 27 - topImageHeight, 0, 0);
-        paramGraphics.setColor(0xb03030);
+        g.setColor(0xb03030);
         if (width > 241) {
-            paramGraphics.fillRect(-1, 27, 241, 1);
-            paramGraphics.fillRect(240, 27, 1, 1 + width - 241);
+            g.fillRect(-1, 27, 241, 1);
+            g.fillRect(240, 27, 1, 1 + width - 241);
         } else {
-            paramGraphics.fillRect(-1, 27, width, 1);
+            g.fillRect(-1, 27, width, 1);
         }
         if (width > 262) {
-            paramGraphics.fillRect(-1, 27, 1, 262);
-            paramGraphics.fillRect(-1, 289, 1 + width - 262, 1);
+            g.fillRect(-1, 27, 1, 262);
+            g.fillRect(-1, 289, 1 + width - 262, 1);
         } else {
-            paramGraphics.fillRect(-1, 27, 1, width);
+            g.fillRect(-1, 27, 1, width);
         }
         if (state != 16 && (state != 11 || !fromMenu)) {
             Gfx.drawSprite(headerIcon, 29, 32, 0, 0);
@@ -931,21 +931,21 @@ public final class GameFlow {
             // The title types out one character per frame since the state was entered. Its
             // stateTitleIds entry must not be -1.
             int len = Math.min(stateFrames, Main.texts[stateTitleIds[state]].length());
-            Gfx.drawString(paramGraphics, 0, Main.texts[stateTitleIds[state]].substring(0, len), 64, 13, 0, 16);
+            Gfx.drawString(g, 0, Main.texts[stateTitleIds[state]].substring(0, len), 64, 13, 0, 16);
         }
     }
 
-    public static void drawSelection(Graphics paramGraphics) {
+    public static void drawSelection(Graphics g) {
         int top = Menu.selectedY - Gfx.fontOffsets[1] - (rowHeight - Gfx.fontOffsets[1]) / 2 + (Menu.selected - Menu.firstVisible) * rowHeight;
         int bottom = top + rowHeight;
         if (idleTicks > 15) idleTicks = 15;
-        paramGraphics.setClip(-1, 0, 241, 320);
+        g.setClip(-1, 0, 241, 320);
         // fadeLevel drops by two thirds on each paint, 256, 170, 113 and so on, reaching 0 after
         // 13 paints. The black box grows from the centre as it drops.
         int width = 241 * (256 - fadeLevel) / 256;
         int height = (bottom - top) * (256 - fadeLevel) / 256;
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(119 - (width >> 1), top + (bottom - top + 1 - height >> 1), width, height);
+        g.setColor(0);
+        g.fillRect(119 - (width >> 1), top + (bottom - top + 1 - height >> 1), width, height);
         int offset = -242;
         // Segments are 241, 24 and 24 px wide. The top bar slides in from the left and the bottom
         // bar from the right.
@@ -953,20 +953,20 @@ public final class GameFlow {
         boolean solid = fadeLevel == 0;
         if (!solid) {
             for (int i = 0; i < 3; ++i) {
-                paramGraphics.setColor(barColors[i]);
-                paramGraphics.fillRect(offset, top, 241 * barWeights[i] / 100, 1);
+                g.setColor(barColors[i]);
+                g.fillRect(offset, top, 241 * barWeights[i] / 100, 1);
                 offset += 241 * barWeights[i] / 100;
             }
             offset = 240 - 241 * (256 - fadeLevel) / 256 - 241 * barWeights[1] / 100 * 2;
             for (int i = 0; i < 3; ++i) {
-                paramGraphics.setColor(barColors[2 - i]);
-                paramGraphics.fillRect(offset, bottom, 241 * barWeights[2 - i] / 100, 1);
+                g.setColor(barColors[2 - i]);
+                g.fillRect(offset, bottom, 241 * barWeights[2 - i] / 100, 1);
                 offset += 241 * barWeights[2 - i] / 100;
             }
         } else {
-            paramGraphics.setColor(barColors[0]);
-            paramGraphics.fillRect(-1, top, 241, 1);
-            paramGraphics.fillRect(-1, bottom, 241, 1);
+            g.setColor(barColors[0]);
+            g.fillRect(-1, top, 241, 1);
+            g.fillRect(-1, bottom, 241, 1);
             ++shakeX;
             if (++shakeCount > shakeLimit) shakeDir = -1;
             // A negative colorIndex picks a new random start x from 0 to 191 and a run length from
@@ -978,11 +978,11 @@ public final class GameFlow {
                 shakeDir = 1;
             } else {
                 for (int i = 0; i <= 2; ++i) {
-                    paramGraphics.setColor(shakeColors[colorIndex + i]);
-                    paramGraphics.fillRect(-1 + 5 * i + shakeX, top, 5, 1);
-                    paramGraphics.fillRect(-1 + 5 * (4 - i) + shakeX, top, 5, 1);
-                    paramGraphics.fillRect(-1 + -(bottom - top) + 5 * i + shakeX, bottom, 5, 1);
-                    paramGraphics.fillRect(-1 + -(bottom - top) + 5 * (4 - i) + shakeX, bottom, 5, 1);
+                    g.setColor(shakeColors[colorIndex + i]);
+                    g.fillRect(-1 + 5 * i + shakeX, top, 5, 1);
+                    g.fillRect(-1 + 5 * (4 - i) + shakeX, top, 5, 1);
+                    g.fillRect(-1 + -(bottom - top) + 5 * i + shakeX, bottom, 5, 1);
+                    g.fillRect(-1 + -(bottom - top) + 5 * (4 - i) + shakeX, bottom, 5, 1);
                 }
             }
             colorIndex += shakeDir;
@@ -1056,7 +1056,7 @@ public final class GameFlow {
         }
     }
 
-    public static void paint(Graphics paramGraphics) {
+    public static void paint(Graphics g) {
         // The background is left out only while firstRun is set and fromMenu is clear.
         if (fromMenu || (!fromMenu && !firstRun)) {
             drawBackground();
@@ -1067,14 +1067,14 @@ public final class GameFlow {
         }
         switch (state) {
             case 22: {
-                drawLoading(paramGraphics);
+                drawLoading(g);
                 break;
             }
             case 21: {
                 // This gives 240 x 262 and needs idleTicks to be nonzero.
                 drawTiles(-1, 27, 241 * idleTicks / idleTicks >> 1 << 1, 262 * idleTicks / idleTicks >> 1 << 1);
-                drawFrame(paramGraphics);
-                drawBanner(paramGraphics, 0, 112, 240, 92, 0, 1, 0xff9c00);
+                drawFrame(g);
+                drawBanner(g, 0, 112, 240, 92, 0, 1, 0xff9c00);
                 if (Main.ms_iFrame % 6 != 1) {
                     Gfx.drawSprite(16, charStartX + charWidth * selectedChar, 158 - arrowOffset, 0, 0);
                 }
@@ -1082,7 +1082,7 @@ public final class GameFlow {
                     Gfx.drawSprite(17, charStartX + charWidth * selectedChar, 158 + arrowOffset, 0, 0);
                 }
                 for (int i = 0; i < 10; ++i) {
-                    Gfx.drawString(paramGraphics, 0, String.valueOf(alphabet[nameChars[i]]), charStartX + 1 + charWidth * i, 158, charWidth, 17);
+                    Gfx.drawString(g, 0, String.valueOf(alphabet[nameChars[i]]), charStartX + 1 + charWidth * i, 158, charWidth, 17);
                 }
                 drawSoftKeys(77, 78);
                 break;
@@ -1090,17 +1090,17 @@ public final class GameFlow {
             case 20: {
                 if (splashIndex < 2) {
                     // -1 fills white, because setColor ignores the top byte. Splash 2 has no fill.
-                    paramGraphics.setColor(splashColors[splashIndex]);
-                    paramGraphics.fillRect(0, 0, 240, 320);
+                    g.setColor(splashColors[splashIndex]);
+                    g.fillRect(0, 0, 240, 320);
                 }
                 Gfx.drawSprite(splashSprites[splashIndex], 120 - splashHalfW, 160 - splashHalfH, 0, 0);
-                paramGraphics.drawString(" ", 0, 0, 0);
+                g.drawString(" ", 0, 0, 0);
                 break;
             }
             case 18: {
                 drawTiles(-1, 27, 241 * idleTicks / idleTicks >> 1 << 1, 262 * idleTicks / idleTicks >> 1 << 1);
-                drawFrame(paramGraphics);
-                drawBanner(paramGraphics, 0, 112, 240, 92, 0, 1, 0xff9c00);
+                drawFrame(g);
+                drawBanner(g, 0, 112, 240, 92, 0, 1, 0xff9c00);
                 // After a key press the old sprite slides off to the right. Once the new image is
                 // loaded, it slides in from x = -120.
                 int slotX = slideLeft ? -(slideOffset * 240 / 256) : 240 - slideOffset * 240 / 256;
@@ -1113,12 +1113,12 @@ public final class GameFlow {
                 }
                 // A locked slot uses the extra row of slotSprites with Main.texts. Unlocked slots
                 // use their own row with commonTexts.
-                Gfx.drawWrapped(paramGraphics, slotSprites[!slotUnlocked[cursorPos] ? defaultSlot : cursorPos], !slotUnlocked[cursorPos] ? Main.texts : Main.commonTexts, levelFlags[0], 120, 158, 201, 0, 0, 17, 1);
+                Gfx.drawWrapped(g, slotSprites[!slotUnlocked[cursorPos] ? defaultSlot : cursorPos], !slotUnlocked[cursorPos] ? Main.texts : Main.commonTexts, levelFlags[0], 120, 158, 201, 0, 0, 17, 1);
                 if (!selectable) {
-                    drawMessage(paramGraphics, message);
+                    drawMessage(g, message);
                 } else {
                     // Positions 0 to 2 use text 145, 3 to 5 use 146, and 6 to 8 use 147.
-                    Gfx.drawString(paramGraphics, 0, Main.texts[145 + cursorPos * 3 / slotValues.length], 120, 246, 0, 5);
+                    Gfx.drawString(g, 0, Main.texts[145 + cursorPos * 3 / slotValues.length], 120, 246, 0, 5);
                 }
                 drawSoftKeys(77, 78);
                 break;
@@ -1133,44 +1133,44 @@ public final class GameFlow {
             case 16:
             case 19:
             case 23: {
-                drawMenu(paramGraphics);
-                drawFrame(paramGraphics);
+                drawMenu(g);
+                drawFrame(g);
                 // The same two-thirds decay that drawSelection animates.
                 fadeLevel = fadeLevel * 2 / 3;
                 // The panel is drawn only while item 1 is highlighted.
                 if (state == 0 && hasSave && Menu.selected == 1) {
                     int gap = Gfx.fontHeights[1];
-                    paramGraphics.setColor(0);
-                    paramGraphics.fillRect(4, panelY - 1, 231, panelHeight);
-                    paramGraphics.setColor(0xff8000);
-                    paramGraphics.fillRect(4, panelY - 1 + gap + 8, 231, 1);
-                    paramGraphics.setColor(0xb0b0b0);
-                    paramGraphics.drawRect(4, panelY - 1, 231, panelHeight);
+                    g.setColor(0);
+                    g.fillRect(4, panelY - 1, 231, panelHeight);
+                    g.setColor(0xff8000);
+                    g.fillRect(4, panelY - 1 + gap + 8, 231, 1);
+                    g.setColor(0xb0b0b0);
+                    g.drawRect(4, panelY - 1, 231, panelHeight);
                     int y = panelY + 4;
-                    Gfx.drawString(paramGraphics, 1, Main.texts[102], 120, y, 0, 5);
-                    Gfx.drawString(paramGraphics, 1, nameLine, 120, y += gap + 1 + 8, 0, 5);
-                    Gfx.drawString(paramGraphics, 1, difficultyLine, 120, y += gap + 1, 0, 5);
+                    Gfx.drawString(g, 1, Main.texts[102], 120, y, 0, 5);
+                    Gfx.drawString(g, 1, nameLine, 120, y += gap + 1 + 8, 0, 5);
+                    Gfx.drawString(g, 1, difficultyLine, 120, y += gap + 1, 0, 5);
                     // savedLevel / 3 picks the text pair in enterState, and savedLevel % 3 picks
                     // this line.
-                    Gfx.drawString(paramGraphics, 1, Main.texts[47 + savedLevel % 3], 120, y += gap - 3, 0, 5);
+                    Gfx.drawString(g, 1, Main.texts[47 + savedLevel % 3], 120, y += gap - 3, 0, 5);
                 }
                 if (state == 7 && !selectable) {
-                    drawMessage(paramGraphics, message);
+                    drawMessage(g, message);
                 }
                 drawSoftKeys(77, fromMenu ? -1 : 78);
                 break;
             }
             case 17: {
-                drawMenu(paramGraphics);
-                drawFrame(paramGraphics);
+                drawMenu(g);
+                drawFrame(g);
                 fadeLevel = fadeLevel * 2 / 3;
-                drawMessage(paramGraphics, message);
+                drawMessage(g, message);
                 drawSoftKeys(selectable ? 77 : -1, 78);
                 break;
             }
             case 10: {
-                Menu.paint(paramGraphics, -1);
-                Gfx.drawString(paramGraphics, 0, Main.texts[stateSequences[state][Menu.selected][Menu.values[Menu.selected]]], 120, 268, 0, 17);
+                Menu.paint(g, -1);
+                Gfx.drawString(g, 0, Main.texts[stateSequences[state][Menu.selected][Menu.values[Menu.selected]]], 120, 268, 0, 17);
                 drawSoftKeys(77, -1);
                 break;
             }
@@ -1196,14 +1196,14 @@ public final class GameFlow {
                 // Spacing moves from 75, -42 at alpha 256 to 195, -109 at alpha 0.
                 Menu.itemSpacingX = 75 + 120 * (256 - alpha) / 256;
                 Menu.itemSpacingY = -42 + -67 * (256 - alpha) / 256;
-                Menu.paint(paramGraphics, state == 14 ? 0 : 1);
-                Gfx.drawString(paramGraphics, 0, Main.texts[textIndex], 120, 268 + offset, 0, 17);
+                Menu.paint(g, state == 14 ? 0 : 1);
+                Gfx.drawString(g, 0, Main.texts[textIndex], 120, 268 + offset, 0, 17);
                 drawSoftKeys(77, -1);
                 break;
             }
             case 8: {
                 drawTiles(-1, 27, 241 * idleTicks / idleTicks >> 1 << 1, 262 * idleTicks / idleTicks >> 1 << 1);
-                drawFrame(paramGraphics);
+                drawFrame(g);
                 if (pageCanLeft && Main.ms_iFrame % 20 != 1) {
                     Gfx.drawSprite(18, 5, 160, 0, 0);
                 }
@@ -1218,21 +1218,21 @@ public final class GameFlow {
                     // Each line is 14 px. Common pages centre by entry count and other pages by
                     // the wrapped line count. For example, 3 lines start at y = 27 + (262 - 42) /
                     // 2 = 137.
-                    Gfx.drawString(paramGraphics, 1, labels[idx], 120, 27 + (262 - ((layoutTable[layoutIndex][i] & 0x8000) != 0 ? layoutTable[layoutIndex].length : layoutHeight) * 14) / 2 + i * 14, 0, 5);
+                    Gfx.drawString(g, 1, labels[idx], 120, 27 + (262 - ((layoutTable[layoutIndex][i] & 0x8000) != 0 ? layoutTable[layoutIndex].length : layoutHeight) * 14) / 2 + i * 14, 0, 5);
                 }
                 drawSoftKeys(80, 78);
                 break;
             }
             case 6: {
                 drawTiles(-1, 27, 241 * idleTicks / idleTicks >> 1 << 1, 262 * idleTicks / idleTicks >> 1 << 1);
-                drawFrame(paramGraphics);
+                drawFrame(g);
                 if (canLeft && Main.ms_iFrame % 20 != 1) {
                     Gfx.drawSprite(18, 5, 160, 0, 0);
                 }
                 if (canRight && Main.ms_iFrame % 20 != 1) {
                     Gfx.drawSprite(19, 234, 160, 0, 0);
                 }
-                Gfx.drawWrapped(paramGraphics, levelTable[levelIndex], Main.texts, levelFlags[levelIndex], 28, 76, 201, 1, 0, 14, 8);
+                Gfx.drawWrapped(g, levelTable[levelIndex], Main.texts, levelFlags[levelIndex], 28, 76, 201, 1, 0, 14, 8);
                 drawSoftKeys(80, 78);
                 break;
             }
@@ -1254,9 +1254,9 @@ public final class GameFlow {
         scrollX = 0;
     }
 
-    private static void drawMessage(Graphics paramGraphics, String message) {
-        drawBanner(paramGraphics, -1, bannerY, 241, bannerHeight, 0, 1, 0xff9c00);
-        paramGraphics.setColor(0xffffff);
+    private static void drawMessage(Graphics g, String message) {
+        drawBanner(g, -1, bannerY, 241, bannerHeight, 0, 1, 0xff9c00);
+        g.setColor(0xffffff);
         scrollX += scrollDir;
         if (Math.abs(scrollX) > scrollLimit) {
             // The position is clamped to the limit on the side it overran, and the direction
@@ -1264,23 +1264,23 @@ public final class GameFlow {
             scrollX = scrollLimit * scrollDir;
             scrollDir = -scrollDir;
         }
-        Gfx.drawString(paramGraphics, 1, message, 120 + scrollX, messageY, 0, 17);
+        Gfx.drawString(g, 1, message, 120 + scrollX, messageY, 0, 17);
     }
 
-    private static void applyPanelMetrics(int paramInt) {
-        panelOffsetY = panelMetrics[paramInt][0];
-        panelBottomOffset = panelMetrics[paramInt][1];
+    private static void applyPanelMetrics(int stateId) {
+        panelOffsetY = panelMetrics[stateId][0];
+        panelBottomOffset = panelMetrics[stateId][1];
     }
 
-    public static void drawBanner(Graphics paramGraphics, int x, int y, int w, int h, int bgColor, int border, int color) {
-        paramGraphics.setColor(bgColor);
-        paramGraphics.fillRect(x, y, w, h);
-        paramGraphics.setColor(color);
-        paramGraphics.fillRect(x, y, w, border);
-        paramGraphics.fillRect(x, y + h - border, w, border);
+    public static void drawBanner(Graphics g, int x, int y, int w, int h, int bgColor, int border, int color) {
+        g.setColor(bgColor);
+        g.fillRect(x, y, w, h);
+        g.setColor(color);
+        g.fillRect(x, y, w, border);
+        g.fillRect(x, y + h - border, w, border);
     }
 
-    private static void loadTexts(int len, int offset, String[] paramArrayOfString) {
+    private static void loadTexts(int len, int offset, String[] target) {
         // Offset 0 always reads entry 0, and len is ignored. Otherwise a level's strings are at
         // entries 2 * len + 1 and 2 * len + 2.
         int totalStrings = offset == 0 ? 0 : len * 2 + offset;
@@ -1296,7 +1296,7 @@ public final class GameFlow {
             int[] lengths = new int[count];
             // The second short is the size of the shared char buffer. A longer string throws, and
             // the catch below leaves the rest of the array as it was.
-            char[] paramBuffer = new char[in.readShort()];
+            char[] buffer = new char[in.readShort()];
 
             // Start to read the length of each string.
             for(int i = 0; i < count; i++) {
@@ -1315,9 +1315,9 @@ public final class GameFlow {
                     int value;
                     // Each byte is one char from 0 to 255.
                     if((value = in.readByte()) < 0) value = 256 + value;
-                    paramBuffer[j] = (char)value;
+                    buffer[j] = (char)value;
                 }
-                paramArrayOfString[i] = new String(paramBuffer, 0, lengths[i]);
+                target[i] = new String(buffer, 0, lengths[i]);
             }
         } catch (Exception exception) { } finally {
             // The stream is closed whether the read ended or threw.
