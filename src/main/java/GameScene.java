@@ -36,7 +36,7 @@ public final class GameScene
     public static int zVelocity;
     public static int depthPercent;
     public static int zTarget;
-    public static int zTargetAlt;
+    public static int zPeak;
     public static int zStartVelocity;
     public static int zAcceleration;
     public static int depthOffset;
@@ -244,8 +244,8 @@ public final class GameScene
     public static int titleX;
     public static int titleY;
     public static final int[][] endingLineIds;
-    public static final int[] totalTextIdsA;
-    public static final int[] totalTextIds;
+    public static final int[] lineOneTextIds;
+    public static final int[] lineTwoTextIds;
     public static final byte[] textFlags;
     public static int lineOneY;
     public static int lineTwoY;
@@ -436,8 +436,8 @@ public final class GameScene
         multiplierPercents = new int[] {300, 200, 150, 100, 50};
         multiplierLabels = new String[] {" x 3", " x 2", " x 1.5", " x 1", " x 0.5"};
         endingLineIds = new int[][] {{109, -1, 110}, {109, -1, 110}, {109, 110, -1}, {109, -1, 110}, {109, -1, 110}};
-        totalTextIdsA = new int[] {37};
-        totalTextIds = new int[] {144};
+        lineOneTextIds = new int[] {37};
+        lineTwoTextIds = new int[] {144};
         textFlags = new byte[] {0};
         // Addition binds tighter than >>, so these are the midpoints (a + b) / 2: 2976 for the
         // treble and 4768 for the double.
@@ -790,13 +790,13 @@ public final class GameScene
 
                     if (turnPlayer == 0) {
                         zTarget = launchDepth;
-                        zTargetAlt = computedDepth;
+                        zPeak = computedDepth;
                         zStartVelocity = zBase;
                         zAcceleration = launchAcceleration;
                     }
                     else {
                         zTarget = altLaunchDepth;
-                        zTargetAlt = altComputedDepth;
+                        zPeak = altComputedDepth;
                         zStartVelocity = altLaunchBase;
                         zAcceleration = altLaunchAcceleration;
                     }
@@ -1342,9 +1342,9 @@ public final class GameScene
                         Main.saveProgress();
                         // These centre a wrapped block on y = 265, so two lines of height h start at
                         // 265 - h.
-                        lineOneY = (530 - Gfx.wrapText(totalTextIdsA, Main.texts, textFlags, 230, 0, 0)
+                        lineOneY = (530 - Gfx.wrapText(lineOneTextIds, Main.texts, textFlags, 230, 0, 0)
                                 * Gfx.fontHeights[0]) / 2;
-                        lineTwoY = (530 - Gfx.wrapText(totalTextIds, Main.texts, textFlags, 230, 0, 0)
+                        lineTwoY = (530 - Gfx.wrapText(lineTwoTextIds, Main.texts, textFlags, 230, 0, 0)
                                 * Gfx.fontHeights[0]) / 2;
                     }
                     break;
@@ -3263,7 +3263,7 @@ public final class GameScene
                 // largest. depthPercent holds the current circle, which is also what the throw
                 // will use.
                 int targetRadius = (zTarget + depthOffset) * 100 / 6400;
-                int altRadius = (zTargetAlt + depthOffset) * 100 / 6400;
+                int peakRadius = (zPeak + depthOffset) * 100 / 6400;
                 depthPercent = (dartDepth + depthOffset) * 100 / 6400;
                 // The first frame after entering state 3 or unpausing redraws the board, and later
                 // frames reuse frameImage.
@@ -3276,7 +3276,7 @@ public final class GameScene
                 drawCrosshair(graphics, offsetX, offsetY, 6);
                 if (isPlayerTurn()) {
                     if (!timedBonus) {
-                        drawCircleOutline(graphics, offsetX, offsetY, altRadius, 16711935);
+                        drawCircleOutline(graphics, offsetX, offsetY, peakRadius, 16711935);
                     }
                     drawCircleOutline(graphics, offsetX, offsetY, targetRadius, 65280);
                     drawCircleOutline(graphics, offsetX, offsetY, depthPercent, 5765375);
@@ -3653,7 +3653,7 @@ public final class GameScene
                         break;
                     case 3:
                     case 4:
-                        Gfx.drawWrapped(graphics, endPanelPhase == 3 ? totalTextIdsA : totalTextIds, Main.texts,
+                        Gfx.drawWrapped(graphics, endPanelPhase == 3 ? lineOneTextIds : lineTwoTextIds, Main.texts,
                                 textFlags, 120, endPanelPhase == 3 ? lineOneY : lineTwoY, 230, 0, 0, -1024, 5);
                         break;
                     case 5:
